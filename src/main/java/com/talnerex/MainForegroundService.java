@@ -3,6 +3,8 @@ package com.talnerex;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -318,6 +320,12 @@ public class MainForegroundService extends Service {
    * adding another.
    */
   private void startForeground(String msg) {
+    // The channel is created the first time the service goes foreground.
+    NotificationManager manager = getSystemService(NotificationManager.class);
+    if (manager.getNotificationChannel(NOTIFICATION_CH_ID) == null) {
+      manager.createNotificationChannel(new NotificationChannel(
+          NOTIFICATION_CH_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+    }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // As Foreground Services now require a foreground service type on API level
       // 29+

@@ -1,11 +1,14 @@
 package com.talnerex.modules;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -52,6 +55,28 @@ public class CommonModule extends ReactContextBaseJavaModule {
   @Override
   public String getName() {
     return "CommonModule";
+  }
+
+  @ReactMethod
+  public void isInternetConnected(Promise promise) {
+    ConnectivityManager connectivityManager = (ConnectivityManager)
+      sharedData.mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    // getActiveNetworkInfo returns null when there is no default network. So the result is
+    // false only then; any active network, even one still connecting, counts as true.
+    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+    promise.resolve(networkInfo != null);
+  }
+
+  @ReactMethod
+  public void getBluetoothStatus(Promise promise) {
+    // getDefaultAdapter returns null on hardware without Bluetooth, which is reported the same
+    // as Bluetooth being off.
+    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    if (bluetoothAdapter == null) {
+      promise.resolve(false);
+    } else {
+      promise.resolve(bluetoothAdapter.isEnabled());
+    }
   }
 
   @ReactMethod

@@ -43,16 +43,6 @@ public class CommonModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void isInternetConnected(Promise promise) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)
-                sharedData.mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getActiveNetworkInfo returns null when there is no default network. So the result is
-        // false only then; any active network, even one still connecting, counts as true.
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        promise.resolve(networkInfo != null);
-    }
-
-    @ReactMethod
     public void getTextWidth(String text, @Nullable Float fontSize, @Nullable String fontFamily, Promise promise) {
         TextView textView = new TextView(sharedData.reactContext);
         textView.setText(text);
@@ -60,18 +50,6 @@ public class CommonModule extends ReactContextBaseJavaModule {
         // width in pixels, using the TextView's default text size and typeface.
         textView.measure(0, 0);
         promise.resolve(textView.getMeasuredWidth());
-    }
-
-    @ReactMethod
-    public void getBluetoothStatus(Promise promise) {
-        // getDefaultAdapter returns null on hardware without Bluetooth, which is reported the same
-        // as Bluetooth being off.
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(bluetoothAdapter == null) {
-            promise.resolve(false);
-        } else {
-            promise.resolve(bluetoothAdapter.isEnabled());
-        }
     }
 
     @ReactMethod

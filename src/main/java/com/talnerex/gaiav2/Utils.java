@@ -1,0 +1,6 @@
+package com.talnerex.gaiav2;
+
+public class Utils {
+  // Debug logging is disabled.
+  public static void logDebug(String tag, String message) {}
+}

@@ -1,0 +1,12 @@
+// Stand-in for React Native (its runtime needs native libraries and a JavaScript bundle that
+// cannot run here): only the members this project calls.
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+  List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}

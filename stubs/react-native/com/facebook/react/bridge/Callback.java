@@ -1,0 +1,7 @@
+// Stand-in for React Native (its runtime needs native libraries and a JavaScript bundle that
+// cannot run here): only the members this project calls.
+package com.facebook.react.bridge;
+
+public interface Callback {
+  void invoke(Object... args);
+}
