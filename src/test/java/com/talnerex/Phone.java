@@ -91,6 +91,7 @@ public final class Phone implements JavaScriptRuntime {
   private final Set<Object> mSeen = Collections.newSetFromMap(new IdentityHashMap<>());
   private ActivityController<MainActivity> mActivity;
   private Dialog mShownDialog;
+  private Intent mPermissionRequest;
   private SoundPool mLoadedPool;
   private boolean mSco;
   private int mMusicVolume;
@@ -124,8 +125,7 @@ public final class Phone implements JavaScriptRuntime {
     shadowOf(mAdapter).setLeAudioSupported(BluetoothStatusCodes.FEATURE_SUPPORTED);
     mA2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
     mLeAudio = Shadow.newInstanceOf(BluetoothLeAudio.class);
-    shadowOf(mAdapter).setProfileProxy(BluetoothProfile.A2DP, mA2dp);
-    shadowOf(mAdapter).setProfileProxy(BluetoothProfile.LE_AUDIO, mLeAudio);
+    shadowOf(mApp.getSystemService(Vibrator.class)).setHasVibrator(true);
     shadowOf(mApp.getSystemService(LocationManager.class))
         .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     mAudioManager = mApp.getSystemService(AudioManager.class);
@@ -148,7 +148,7 @@ public final class Phone implements JavaScriptRuntime {
 
   /** Finishes the activity; services still alive end with the process. */
   public void finish() {
-    mActivity.pause().stop().destroy();
+    if (!activity().isDestroyed()) mActivity.pause().stop().destroy();
     for (ServiceController<? extends Service> service : mServices.values()) service.destroy();
     mServices.clear();
     settle();
@@ -161,8 +161,8 @@ public final class Phone implements JavaScriptRuntime {
     try {
       if (line.startsWith("#")) {
         phoneLine(line.substring(1).trim().split("\\s+"));
-      } else if (!line.isEmpty()) {
-        call(line);
+      } else {
+        for (String one : calls(line)) call(one);
       }
     } catch (Throwable e) {
       print("error " + e);
@@ -172,6 +172,25 @@ public final class Phone implements JavaScriptRuntime {
   }
 
   // ---------------------------------------------------------------- the JavaScript side
+
+  /** Calls separated by ';' (outside strings) are made at once, before the phone answers. */
+  private static List<String> calls(String line) {
+    List<String> calls = new ArrayList<>();
+    boolean inString = false;
+    int start = 0;
+    for (int i = 0; i < line.length(); i++) {
+      char c = line.charAt(i);
+      if (c == '\\' && inString) i++;
+      else if (c == '"') inString = !inString;
+      else if (c == ';' && !inString) {
+        calls.add(line.substring(start, i).trim());
+        start = i + 1;
+      }
+    }
+    calls.add(line.substring(start).trim());
+    calls.removeIf(String::isEmpty);
+    return calls;
+  }
 
   private void call(String line) throws Throwable {
     int space = line.indexOf(' ');
@@ -191,13 +210,18 @@ public final class Phone implements JavaScriptRuntime {
       print("resolve " + toJson(((ReactContextBaseJavaModule) reactContext.getNativeModule(module)).getConstants()));
       return;
     }
+    // As in React Native, a promise settles once; later calls do nothing.
     Promise promise = new Promise() {
+      private boolean mSettled;
+
       public void resolve(Object value) {
-        print("resolve " + toJson(value));
+        if (!mSettled) print("resolve " + toJson(value));
+        mSettled = true;
       }
 
       public void reject(Throwable throwable) {
-        print("reject " + throwable.getMessage());
+        if (!mSettled) print("reject " + throwable.getMessage());
+        mSettled = true;
       }
     };
     Callback callback = args -> print("callback " + toJson(args));
@@ -293,13 +317,17 @@ public final class Phone implements JavaScriptRuntime {
       case "allow":
       case "deny":
       case "dismiss": {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        int[] results = new int[words[0].equals("dismiss") ? 0 : request.requestedPermissions.length];
+        // The answer comes back as the permission controller's result, as on a phone.
+        String[] names = mPermissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         java.util.Arrays.fill(results, words[0].equals("allow")
             ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (words[0].equals("allow")) shadowOf(mApp).grantPermissions(request.requestedPermissions);
-        activity().onRequestPermissionsResult(
-            request.requestCode, words[0].equals("dismiss") ? new String[0] : request.requestedPermissions, results);
+        if (words[0].equals("allow")) shadowOf(mApp).grantPermissions(names);
+        shadowOf(activity()).receiveResult(mPermissionRequest,
+            words[0].equals("dismiss") ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+            words[0].equals("dismiss") ? null : new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         break;
       }
       case "grant":
@@ -346,6 +374,9 @@ public final class Phone implements JavaScriptRuntime {
       case "gps":
         shadowOf(mApp.getSystemService(LocationManager.class))
             .setProviderEnabled(LocationManager.GPS_PROVIDER, words[1].equals("on"));
+        break;
+      case "close":
+        mActivity.pause().stop().destroy();
         break;
       case "result":
         shadowOf(activity()).callOnActivityResult(Integer.parseInt(words[1]), Integer.parseInt(words[2]), null);
@@ -395,8 +426,9 @@ public final class Phone implements JavaScriptRuntime {
    */
   private void settle() {
     for (int quiet = 0, round = 0; quiet < 4 && round < 400; round++) {
+      int printed = mOut.size();
       shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-      if (observe()) {
+      if (observe() || mOut.size() > printed) {
         quiet = 0;
       } else {
         quiet++;
@@ -412,11 +444,22 @@ public final class Phone implements JavaScriptRuntime {
   /** Prints what the app asked of the system since the last look; true when anything happened. */
   private boolean observe() {
     int printed = mOut.size();
+    // A closed profile proxy is handed out anew, as on a phone.
+    if (!shadowOf(mAdapter).hasActiveProfileProxy(BluetoothProfile.A2DP)) {
+      shadowOf(mAdapter).setProfileProxy(BluetoothProfile.A2DP, mA2dp);
+    }
+    if (!shadowOf(mAdapter).hasActiveProfileProxy(BluetoothProfile.LE_AUDIO)) {
+      shadowOf(mAdapter).setProfileProxy(BluetoothProfile.LE_AUDIO, mLeAudio);
+    }
     boolean acted = false;
     Intent intent;
     while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
-      // A permission request is printed as such, below.
-      if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue;
+      if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+        mPermissionRequest = intent;
+        print("permissions " + String.join(",", intent.getStringArrayExtra(
+            PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).replace("android.permission.", ""));
+        continue;
+      }
       print("activity " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName())
           + (intent.getData() != null ? " " + intent.getData() : ""));
     }
@@ -443,18 +486,12 @@ public final class Phone implements JavaScriptRuntime {
       }
     }
     if (activity() != null) {
-      ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-      if (request != null && mSeen.add(request)) {
-        print("permissions " + String.join(",", request.requestedPermissions).replace("android.permission.", ""));
-      }
       ShadowActivity.IntentSenderRequest sender = shadowOf(activity()).getLastIntentSenderRequest();
       if (sender != null && mSeen.add(sender)) print("activity chooser " + sender.requestCode);
     }
     Vibrator vibrator = mApp.getSystemService(Vibrator.class);
-    if (shadowOf(vibrator).isVibrating()) {
-      print("vibrate " + shadowOf(vibrator).getMilliseconds());
-      vibrator.cancel();
-    }
+    Object vibration = shadowOf(vibrator).getVibrationAttributesFromLastVibration();
+    if (vibration != null && mSeen.add(vibration)) print("vibrate " + shadowOf(vibrator).getMilliseconds());
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog != mShownDialog && dialog.isShowing()) {
       mShownDialog = dialog;
