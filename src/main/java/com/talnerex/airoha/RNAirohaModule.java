@@ -274,6 +274,10 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
                 params.putInt("type", type);
                 params.putArray("payload", argumentArray);
                 Utils.sendEvent(mContext, "onReceivedAirohaCommand", params);
+                if (mGetBrEdrAddress != null) {
+                    mGetBrEdrAddress.resolve(String.format("%02X:%02X:%02X:%02X:%02X:%02X", payload[0], payload[1], payload[2], payload[3], payload[4], payload[5]));
+                    mGetBrEdrAddress = null;
+                }
                 break;
             }
             case ROLE_SWITCH:
