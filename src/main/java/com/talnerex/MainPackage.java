@@ -3,6 +3,9 @@ package com.talnerex;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.talnerex.airoha.RNAirohaDfuModule;
+import com.talnerex.airoha.RNAirohaEqModule;
+import com.talnerex.airoha.RNAirohaModule;
 import com.talnerex.gaiav2.SharedDataJavaModule;
 import com.talnerex.modules.BluetoothManagerModule;
 import com.talnerex.modules.CommonModule;
@@ -42,6 +45,9 @@ public class MainPackage implements ReactPackage {
     modules.add(new SongReactModule(reactContext));
     modules.add(new SoundPoolModule(reactContext));
     modules.add(new Sony360raModule(reactContext));
+    modules.add(new RNAirohaModule(reactContext));
+    modules.add(new RNAirohaEqModule(reactContext));
+    modules.add(new RNAirohaDfuModule(reactContext));
     return modules;
   }
 }

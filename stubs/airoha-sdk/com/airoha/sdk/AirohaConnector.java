@@ -1,10 +1,9 @@
 // Stand-in for the Airoha SDK (not served by any registry): links to the headset at a device's
 // address and reports link states to its listeners on the main looper (1012 connected, 1021 not
-// established, 1022 disconnected). The link drops when the phone reports the headset's ACL gone.
+// established, 1022 disconnected). The link drops when Bluetooth goes off.
 package com.airoha.sdk;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,22 +33,21 @@ public class AirohaConnector {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Headset mHeadset;
 
-    private final BroadcastReceiver mAclReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mBluetoothOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (mHeadset != null && device != null && device.getAddress().equals(mHeadset.address))
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF)
                 disconnect();
         }
     };
 
     AirohaConnector(Context context) {
         mContext = context;
-        mContext.registerReceiver(mAclReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        mContext.registerReceiver(mBluetoothOffReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     void release() {
-        mContext.unregisterReceiver(mAclReceiver);
+        mContext.unregisterReceiver(mBluetoothOffReceiver);
     }
 
     Headset getHeadset() {

@@ -22,6 +22,8 @@ public class Utils {
 
 
     public static float[] readbleArrayToDoubleArray(@Nullable ReadableArray array) {
+        if (array == null)
+            return null;
         float[] result = new float[array.size()];
         for (int i = 0; i < array.size(); i++) {
             ReadableType type = array.getType(i);

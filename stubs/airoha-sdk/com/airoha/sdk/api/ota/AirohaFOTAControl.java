@@ -60,25 +60,22 @@ public class AirohaFOTAControl {
             mHandler.postDelayed(() -> report(FotaStatus.STATUS_FAILED), 10);
             return;
         }
+        // The headset takes the image a part at a time; after the last part the update is ready.
+        int total = image.size();
+        long delay = 10;
+        mHandler.postDelayed(() -> report(FotaStatus.STATUS_STARTED), delay);
+        for (int taken = 0; taken < total; ) {
+            taken = Math.min(taken + PART_SIZE, total);
+            int progress = (int) (100L * taken / total);
+            mHandler.postDelayed(() -> {
+                for (AirohaFOTAStatusListener l : new ArrayList<>(mListeners))
+                    l.onFotaProgressChanged(progress);
+            }, delay += 10);
+        }
         mHandler.postDelayed(() -> {
-            report(FotaStatus.STATUS_STARTED);
-            sendPart(0, image.size());
-        }, 10);
-    }
-
-    /** The headset takes the next part of the image; after the last one the update is ready. */
-    private void sendPart(int taken, int total) {
-        mHandler.postDelayed(() -> {
-            int now = Math.min(taken + PART_SIZE, total);
-            for (AirohaFOTAStatusListener l : new ArrayList<>(mListeners))
-                l.onFotaProgressChanged((int) (100L * now / total));
-            if (now < total) {
-                sendPart(now, total);
-            } else {
-                mReady = true;
-                report(FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM);
-            }
-        }, 10);
+            mReady = true;
+            report(FotaStatus.STATUS_READY_TO_UPDATE_FILESYSTEM);
+        }, delay + 10);
     }
 
     /** Ends a transfer that is ready with success; does nothing otherwise. */
