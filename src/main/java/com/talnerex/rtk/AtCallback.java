@@ -1,5 +1,6 @@
 package com.talnerex.rtk;
 
+import com.realsil.sdk.audioconnect.at.AtDeviceInfo;
 import com.realsil.sdk.bbpro.internal.ModelClientCallback;
 
 /**
