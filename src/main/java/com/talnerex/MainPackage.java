@@ -16,6 +16,8 @@ import com.talnerex.modules.RecordingModule;
 import com.talnerex.modules.SongReactModule;
 import com.talnerex.modules.Sony360raModule;
 import com.talnerex.modules.SoundPoolModule;
+import com.talnerex.rtk.RNRtkDfuModule;
+import com.talnerex.rtk.RNRtkEqModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,8 @@ public class MainPackage implements ReactPackage {
     modules.add(new SongReactModule(reactContext));
     modules.add(new SoundPoolModule(reactContext));
     modules.add(new Sony360raModule(reactContext));
+    modules.add(new RNRtkEqModule(reactContext));
+    modules.add(new RNRtkDfuModule(reactContext));
     return modules;
   }
 }

@@ -162,7 +162,8 @@ public final class Phone implements JavaScriptRuntime {
       if (line.startsWith("#")) {
         phoneLine(line.substring(1).trim().split("\\s+"));
       } else if (!line.isEmpty()) {
-        call(line);
+        // Calls separated by " ; " run in one JavaScript turn: nothing they post runs between them.
+        for (String call : line.split(" ; ")) call(call.trim());
       }
     } catch (Throwable e) {
       print("error " + e);

@@ -81,7 +81,7 @@ public class Headset {
                 new SocImageWrapper(2, 0x0105), new SocImageWrapper(SocImageWrapper.APP_UI_PARAMETER, 7)));
     }
 
-    /** The OTA work modes it takes: normal and the two VPOTA ones. */
+    /** The OTA work modes it takes: the default (16) and the two VPOTA ones (23, 24). */
     public List<OtaModeInfo> otaModes() {
         return Arrays.asList(new OtaModeInfo(16), new OtaModeInfo(23), new OtaModeInfo(24));
     }

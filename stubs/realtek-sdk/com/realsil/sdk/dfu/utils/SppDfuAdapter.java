@@ -65,7 +65,7 @@ public class SppDfuAdapter extends DfuAdapter {
     public boolean initialize(DfuHelperCallback callback) {
         this.callback = callback;
         state = STATE_INIT_OK;
-        post(() -> callback.onStateChanged(STATE_INIT_OK));
+        post(1, () -> callback.onStateChanged(STATE_INIT_OK));
         return true;
     }
 
@@ -106,7 +106,7 @@ public class SppDfuAdapter extends DfuAdapter {
             return false;
         }
         state = STATE_CONNECTING;
-        post(() -> {
+        post(1, () -> {
             if (!BluetoothAdapter.checkBluetoothAddress(params.address)) {
                 setState(STATE_CONNECT_FAILED);
                 return;
@@ -129,7 +129,7 @@ public class SppDfuAdapter extends DfuAdapter {
         handler.removeCallbacksAndMessages(null);
         otaRunning = false;
         state = STATE_DISCONNECTED;
-        post(() -> callback.onStateChanged(STATE_DISCONNECTED));
+        post(1, () -> callback.onStateChanged(STATE_DISCONNECTED));
     }
 
     /** Stops a running OTA, reported as aborted. */
@@ -139,7 +139,7 @@ public class SppDfuAdapter extends DfuAdapter {
         }
         handler.removeCallbacksAndMessages(null);
         otaRunning = false;
-        post(() -> callback.onProcessStateChanged(PROCESS_ABORTED, null));
+        post(1, () -> callback.onProcessStateChanged(PROCESS_ABORTED, null));
     }
 
     /** Ends the adapter without further reports; the next getInstance makes a new one. */
@@ -159,34 +159,29 @@ public class SppDfuAdapter extends DfuAdapter {
         if (state != STATE_PREPARED || otaRunning || !address.equalsIgnoreCase(config.getAddress())) {
             return false;
         }
+        byte[] image = read(config.getFilePath());
+        if (image == null || image.length == 0) {
+            post(1, () -> callback.onError(ERROR_TYPE_FILE, ERROR_FILE_UNREADABLE));
+            return true;
+        }
         otaRunning = true;
-        post(() -> {
-            byte[] image = read(config.getFilePath());
-            if (image == null || image.length == 0) {
-                otaRunning = false;
-                callback.onError(ERROR_TYPE_FILE, ERROR_FILE_UNREADABLE);
-                return;
+        int step = 0;
+        post(++step, () -> callback.onProcessStateChanged(PROCESS_START, null));
+        for (int bud = 0; bud < BUDS; bud++) {
+            if (bud > 0) {
+                post(++step, () -> callback.onProcessStateChanged(PROCESS_HAND_OVER, null));
             }
-            callback.onProcessStateChanged(PROCESS_START, null);
-            send(image, 0, 0);
+            for (int sent = 0; sent < image.length; ) {
+                sent += headset.takeImage(image, sent);
+                DfuProgressInfo progress = new DfuProgressInfo(bud, BUDS, (int) (sent * 100L / image.length));
+                post(++step, () -> callback.onProgressChanged(progress));
+            }
+        }
+        post(++step, () -> {
+            otaRunning = false;
+            callback.onProcessStateChanged(PROCESS_ACTIVE_SUCCESS, null);
         });
         return true;
-    }
-
-    private void send(byte[] image, int bud, int offset) {
-        post(() -> {
-            int sent = offset + headset.takeImage(image, offset);
-            callback.onProgressChanged(new DfuProgressInfo(bud, BUDS, (int) (sent * 100L / image.length)));
-            if (sent < image.length) {
-                send(image, bud, sent);
-            } else if (bud + 1 < BUDS) {
-                callback.onProcessStateChanged(PROCESS_HAND_OVER, null);
-                send(image, bud + 1, 0);
-            } else {
-                otaRunning = false;
-                callback.onProcessStateChanged(PROCESS_ACTIVE_SUCCESS, null);
-            }
-        });
     }
 
     private static byte[] read(String path) {
@@ -202,7 +197,8 @@ public class SppDfuAdapter extends DfuAdapter {
         callback.onStateChanged(state);
     }
 
-    private void post(Runnable task) {
-        handler.postDelayed(task, DELAY_MS);
+    /** Reports come one step (DELAY_MS) after another. */
+    private void post(int step, Runnable task) {
+        handler.postDelayed(task, step * DELAY_MS);
     }
 }
