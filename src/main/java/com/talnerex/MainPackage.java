@@ -19,6 +19,8 @@ import com.talnerex.modules.RecordingModule;
 import com.talnerex.modules.SongReactModule;
 import com.talnerex.modules.Sony360raModule;
 import com.talnerex.modules.SoundPoolModule;
+import com.talnerex.rtk.RNRtkDfuModule;
+import com.talnerex.rtk.RNRtkEqModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,8 @@ public class MainPackage implements ReactPackage {
     modules.add(new RNAirohaModule(reactContext));
     modules.add(new RNAirohaEqModule(reactContext));
     modules.add(new RNAirohaDfuModule(reactContext));
+    modules.add(new RNRtkEqModule(reactContext));
+    modules.add(new RNRtkDfuModule(reactContext));
     return modules;
   }
 }
