@@ -4,34 +4,18 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.ReactApplication;
-import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.ReactContext;
-import com.talnerex.Phone;
+import com.talnerex.PhoneTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class AirohaTest {
+public class AirohaTest extends PhoneTest {
   private static final String HEADSET = "00:11:22:33:44:55";
-  private Phone phone;
-
-  @Before
-  public void setUp() {
-    phone = Phone.boot();
-  }
-
   @After
   public void tearDown() {
     // The SDK is one per process; the next test starts with it released.
@@ -39,29 +23,8 @@ public class AirohaTest {
     phone.finish();
   }
 
-  private List<String> run(String line) {
-    return phone.run(line);
-  }
-
   private List<String> connect() {
     return run("AirohaModule.connect \"" + HEADSET + "\"");
-  }
-
-  /** AirohaModule calls JavaScript makes in one batch, before any answer; returns the callbacks' answers. */
-  private List<Object> batch(Object[]... calls) throws Throwable {
-    ReactContext context = ((ReactApplication) RuntimeEnvironment.getApplication())
-        .getReactNativeHost().getReactContext();
-    List<Object> answers = new ArrayList<>();
-    for (Object[] call : calls) {
-      context.callNativeMethod("AirohaModule", (String) call[0],
-          Arguments.fromArray(asList(call).subList(1, call.length).toArray()), null, args -> answers.add(args[0]));
-    }
-    run("");
-    return answers;
-  }
-
-  private static Object[] call(Object... call) {
-    return call;
   }
 
   @Test
@@ -95,10 +58,10 @@ public class AirohaTest {
 
   @Test
   public void connectAnswersFalseWhenPendingDisconnectedOrTheAddressIsBad() throws Throwable {
-    assertEquals(asList(false, true), batch(call("connect", HEADSET), call("connect", HEADSET)));
+    assertEquals(asList("callback [false]", "callback [true]"), run("AirohaModule.connect \"" + HEADSET + "\"" + ";" + "AirohaModule.connect \"" + HEADSET + "\""));
     run("AirohaModule.disconnect");
     // Disconnected before the link came up: false, and no late true.
-    assertEquals(asList(false), batch(call("connect", HEADSET), call("dispose")));
+    assertEquals(asList("callback [false]"), run("AirohaModule.connect \"" + HEADSET + "\"" + "; AirohaModule.dispose"));
     assertEquals(asList("resolve false"), run("AirohaModule.isConnected"));
     assertEquals(asList("callback [false]"), run("AirohaModule.connect \"00:11:22:33:44\""));
     // A request while one waits is refused; without a link no answer comes.

@@ -2,38 +2,21 @@ package com.talnerex.rtk;
 
 import static org.junit.Assert.assertEquals;
 
-import com.talnerex.Phone;
+import com.talnerex.PhoneTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class RNRtkDfuModuleTest {
+public class RNRtkDfuModuleTest extends PhoneTest {
   private static final String ADDRESS = "00:11:22:33:44:55";
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
-
-  private Phone phone;
-
-  @Before
-  public void setUp() {
-    phone = Phone.boot();
-  }
-
-  @After
-  public void tearDown() {
-    phone.finish();
-  }
 
   private void assertRuns(String line, String... out) {
     assertEquals(line, Arrays.asList(out), phone.run(line));

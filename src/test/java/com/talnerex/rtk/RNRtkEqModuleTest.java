@@ -2,33 +2,21 @@ package com.talnerex.rtk;
 
 import static org.junit.Assert.assertEquals;
 
-import com.talnerex.Phone;
+import com.talnerex.PhoneTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class RNRtkEqModuleTest {
+public class RNRtkEqModuleTest extends PhoneTest {
   private static final String FLAT = "{\"gains\":[0,0,0,0,0,0,0,0,0,0],"
       + "\"freq\":[32,64,125,250,500,1000,2000,4000,8000,16000],"
       + "\"q\":[0.7,0.7,0.7,0.7,0.7,0.7,0.7,0.7,0.7,0.7],\"bandNum\":10,\"globalGain\":0}";
 
-  private Phone phone;
-
   @Before
-  public void setUp() {
-    phone = Phone.boot();
+  public void init() {
     assertRuns("RtkEqModule.init", "callback []");
-  }
-
-  @After
-  public void tearDown() {
-    phone.finish();
   }
 
   private void assertRuns(String line, String... out) {
