@@ -3,6 +3,7 @@ package com.talnerex;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.talnerex.gaiav2.GaiaV2Module;
 import com.talnerex.gaiav2.SharedDataJavaModule;
 import com.talnerex.modules.BluetoothManagerModule;
 import com.talnerex.modules.CommonModule;
@@ -42,6 +43,7 @@ public class MainPackage implements ReactPackage {
     modules.add(new SongReactModule(reactContext));
     modules.add(new SoundPoolModule(reactContext));
     modules.add(new Sony360raModule(reactContext));
+    modules.add(new GaiaV2Module(reactContext));
     return modules;
   }
 }

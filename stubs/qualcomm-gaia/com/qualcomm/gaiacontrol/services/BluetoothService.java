@@ -6,6 +6,10 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -32,6 +36,27 @@ public abstract class BluetoothService extends Service {
     private final List<Handler> handlers = new ArrayList<>();
     private final Headset headset = new Headset(this);
     private BluetoothDevice device;
+    /** Bluetooth switched off drops the link. */
+    private final BroadcastReceiver adapterOff = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
+                disconnectDevice();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerReceiver(adapterOff, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(adapterOff);
+        super.onDestroy();
+    }
 
     /** The transport's framing. */
     abstract GaiaPacket packet(byte[] bytes);

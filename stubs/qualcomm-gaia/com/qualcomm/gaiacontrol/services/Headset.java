@@ -62,7 +62,10 @@ class Headset {
         }
         taken = 0;
         started = SystemClock.uptimeMillis();
-        service.main.postDelayed(takeChunk, DELAY);
+        // One chunk every DELAY ms.
+        for (int chunk = 1; chunk <= (image.length + CHUNK - 1) / CHUNK; chunk++) {
+            service.main.postDelayed(takeChunk, chunk * DELAY);
+        }
     }
 
     /** Takes the next chunk and reports the progress and the time left at the rate so far. */
@@ -70,16 +73,14 @@ class Headset {
         taken = Math.min(taken + CHUNK, image.length);
         long secondsLeft = (SystemClock.uptimeMillis() - started) * (image.length - taken) / taken / 1000;
         service.report(MESSAGE_UPGRADE_PROGRESS, (int) secondsLeft, taken * 100.0 / image.length, 0);
-        if (taken < image.length) {
-            service.main.postDelayed(takeChunk, DELAY);
-        } else {
+        if (taken == image.length) {
             ask(CONFIRMATION_TRANSFER_COMPLETE);
         }
     }
 
     private void ask(int confirmationType) {
         awaited = confirmationType;
-        service.report(MESSAGE_UPGRADE_CONFIRMATION, confirmationType, null, DELAY);
+        service.report(MESSAGE_UPGRADE_CONFIRMATION, confirmationType, null, 0);
     }
 
     /** Only the confirmation asked for counts. */
