@@ -3,6 +3,9 @@ package com.talnerex;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.talnerex.airoha.RNAirohaDfuModule;
+import com.talnerex.airoha.RNAirohaEqModule;
+import com.talnerex.airoha.RNAirohaModule;
 import com.talnerex.gaiav2.GaiaV2Module;
 import com.talnerex.gaiav2.SharedDataJavaModule;
 import com.talnerex.modules.BluetoothManagerModule;
@@ -17,6 +20,8 @@ import com.talnerex.modules.RecordingModule;
 import com.talnerex.modules.SongReactModule;
 import com.talnerex.modules.Sony360raModule;
 import com.talnerex.modules.SoundPoolModule;
+import com.talnerex.rtk.RNRtkDfuModule;
+import com.talnerex.rtk.RNRtkEqModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +48,11 @@ public class MainPackage implements ReactPackage {
     modules.add(new SongReactModule(reactContext));
     modules.add(new SoundPoolModule(reactContext));
     modules.add(new Sony360raModule(reactContext));
+    modules.add(new RNAirohaModule(reactContext));
+    modules.add(new RNAirohaEqModule(reactContext));
+    modules.add(new RNAirohaDfuModule(reactContext));
+    modules.add(new RNRtkEqModule(reactContext));
+    modules.add(new RNRtkDfuModule(reactContext));
     modules.add(new GaiaV2Module(reactContext));
     return modules;
   }
