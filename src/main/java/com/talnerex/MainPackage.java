@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.talnerex.airoha.RNAirohaDfuModule;
 import com.talnerex.airoha.RNAirohaEqModule;
 import com.talnerex.airoha.RNAirohaModule;
+import com.talnerex.gaiav2.GaiaV2Module;
 import com.talnerex.gaiav2.SharedDataJavaModule;
 import com.talnerex.modules.BluetoothManagerModule;
 import com.talnerex.modules.CommonModule;
@@ -52,6 +53,7 @@ public class MainPackage implements ReactPackage {
     modules.add(new RNAirohaDfuModule(reactContext));
     modules.add(new RNRtkEqModule(reactContext));
     modules.add(new RNRtkDfuModule(reactContext));
+    modules.add(new GaiaV2Module(reactContext));
     return modules;
   }
 }
