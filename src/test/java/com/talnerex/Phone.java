@@ -57,7 +57,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -464,6 +466,8 @@ public final class Phone implements JavaScriptRuntime {
           + (intent.getData() != null ? " " + intent.getData() : ""));
     }
     while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+      // Robolectric lists a bind among the starts; the bound service is already made.
+      if (boundServices().contains(intent.getComponent())) continue;
       startService(intent);
       acted = true;
     }
@@ -517,6 +521,13 @@ public final class Phone implements JavaScriptRuntime {
     acted |= sounds();
     acted |= headsets();
     return acted || mOut.size() > printed;
+  }
+
+  /** The app's services that Robolectric made for a bind (robolectric.bindRealServices). */
+  private static Set<?> boundServices() {
+    Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+    Object realBoundServices = ReflectionHelpers.getField(instrumentation, "realBoundServices");
+    return ((Map<?, ?>) ReflectionHelpers.getField(realBoundServices, "records")).keySet();
   }
 
   private void startService(Intent intent) {
