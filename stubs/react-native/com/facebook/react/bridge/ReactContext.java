@@ -37,10 +37,6 @@ public class ReactContext extends ContextWrapper {
     }
   }
 
-  public void destroy() {
-    mJavaScript = null;
-  }
-
   public Activity getCurrentActivity() {
     return mCurrentActivity.get();
   }

@@ -6,7 +6,6 @@ import com.airoha.sdk.api.utils.ConnectionProtocol;
 public class AirohaDevice {
     private String mTargetAddr;
     private ApiStrategy mApiStrategy = new ApiStrategy();
-    private ConnectionProtocol mPreferredProtocol = ConnectionProtocol.PROTOCOL_SPP;
 
     public String getTargetAddr() {
         return mTargetAddr;
@@ -24,7 +23,7 @@ public class AirohaDevice {
         mApiStrategy = apiStrategy;
     }
 
+    /** The headset links the same way over either protocol, so the stand-in keeps none. */
     public void setPreferredProtocol(ConnectionProtocol protocol) {
-        mPreferredProtocol = protocol;
     }
 }

@@ -1,20 +1,13 @@
 // Stand-in for the Airoha SDK (not served by any registry): connection timing for a device.
+// Only the connect timeout changes what the stand-in does; it neither scans nor retries.
 package com.airoha.sdk.api.device;
 
 public class ApiStrategy {
-    private int mNextScanWindow;
-    private int mNextScanInterval;
     private int mConnectTimeout;
-    private int mMaxRetryOnFail;
-    private int mOfflineTimeout;
 
-    public void setNextScanWindow(int ms) {
-        mNextScanWindow = ms;
-    }
+    public void setNextScanWindow(int ms) {}
 
-    public void setNextScanInterval(int ms) {
-        mNextScanInterval = ms;
-    }
+    public void setNextScanInterval(int ms) {}
 
     public void setConnectTimeout(int ms) {
         mConnectTimeout = ms;
@@ -24,11 +17,7 @@ public class ApiStrategy {
         return mConnectTimeout;
     }
 
-    public void setMaxRetryOnFail(int count) {
-        mMaxRetryOnFail = count;
-    }
+    public void setMaxRetryOnFail(int count) {}
 
-    public void setOfflineTimeout(int ms) {
-        mOfflineTimeout = ms;
-    }
+    public void setOfflineTimeout(int ms) {}
 }

@@ -4,24 +4,16 @@ package com.airoha.sdk.api.message;
 import java.util.LinkedList;
 
 public class AirohaEQPayload {
-    private int[] mAllSampleRates;
-    private int mBandCount;
-    private int mIndex;
     private float mLeftGain;
     private float mRightGain;
     private LinkedList<EQIDParam> mIirParams = new LinkedList<>();
 
-    public void setAllSampleRates(int[] sampleRates) {
-        mAllSampleRates = sampleRates;
-    }
+    // The headset keeps the bands as given: sample rates, band count and index change nothing.
+    public void setAllSampleRates(int[] sampleRates) {}
 
-    public void setBandCount(int bandCount) {
-        mBandCount = bandCount;
-    }
+    public void setBandCount(int bandCount) {}
 
-    public void setIndex(int index) {
-        mIndex = index;
-    }
+    public void setIndex(int index) {}
 
     public float getLeftGain() {
         return mLeftGain;
@@ -48,14 +40,11 @@ public class AirohaEQPayload {
     }
 
     public static class EQIDParam {
-        private int mBandType;
         private float mFrequency;
         private float mGainValue;
         private float mQValue;
 
-        public void setBandType(int bandType) {
-            mBandType = bandType;
-        }
+        public void setBandType(int bandType) {}
 
         public float getFrequency() {
             return mFrequency;

@@ -8,16 +8,12 @@ public class FotaSettings {
 
     public enum FotaModeEnum { Adaptive }
 
-    private final FotaTypeEnum mFotaType;
     private final FotaTargetEnum mFotaTarget;
     private final String mAgentFilePath;
     private final String mPartnerFilePath;
-    private FotaModeEnum mFotaMode = FotaModeEnum.Adaptive;
-    private int mBatteryLevelThrd;
 
     /** The partner file goes to the second earbud of a Dual target. */
     public FotaSettings(FotaTypeEnum fotaType, FotaTargetEnum fotaTarget, String agentFilePath, String partnerFilePath) {
-        mFotaType = fotaType;
         mFotaTarget = fotaTarget;
         mAgentFilePath = agentFilePath;
         mPartnerFilePath = partnerFilePath;
@@ -28,11 +24,8 @@ public class FotaSettings {
                 ? new String[]{mAgentFilePath, mPartnerFilePath} : new String[]{mAgentFilePath};
     }
 
-    public void setFotaMode(FotaModeEnum fotaMode) {
-        mFotaMode = fotaMode;
-    }
+    // The stand-in has one type and mode and does not check the battery, so these change nothing.
+    public void setFotaMode(FotaModeEnum fotaMode) {}
 
-    public void setBatteryLevelThrd(int batteryLevelThrd) {
-        mBatteryLevelThrd = batteryLevelThrd;
-    }
+    public void setBatteryLevelThrd(int batteryLevelThrd) {}
 }

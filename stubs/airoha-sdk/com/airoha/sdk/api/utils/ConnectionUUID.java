@@ -1,12 +1,10 @@
 // Stand-in for the Airoha SDK (not served by any registry): the service UUID of a classic (SPP) link.
+// The headset answers on any UUID, so the stand-in keeps none.
 package com.airoha.sdk.api.utils;
 
 import java.util.UUID;
 
 public class ConnectionUUID {
-    public final UUID uuid;
-
     public ConnectionUUID(UUID uuid) {
-        this.uuid = uuid;
     }
 }
