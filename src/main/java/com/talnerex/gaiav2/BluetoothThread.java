@@ -73,6 +73,7 @@ public class BluetoothThread {
                 return true;
             }
         });
+        this.service.addHandler(this.mHandler);
 
         if (this.callback != null) {
             this.callback.onServiceConnected(this.service);
