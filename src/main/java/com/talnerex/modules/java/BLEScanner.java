@@ -101,9 +101,9 @@ public class BLEScanner {
       ScanSettings.Builder builder = new ScanSettings.Builder();
       ScanSettings settings;
       if (lowPowerScan) {
-        settings = builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
-      } else {
         settings = builder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
+      } else {
+        settings = builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
       }
 
       mBluetoothScanner.startScan(filters, settings, scanCallback);

@@ -62,13 +62,14 @@ public class BluetoothHeadSetHelper {
       if(connectedBluetoothDevice != null) {
         try {
           // disconnect(BluetoothDevice) is reached through reflection. If that throws, the
-          // callback first receives null here and then receives the device below.
+          // callback receives null here, once.
           Method disconnect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
           disconnect.setAccessible(true);
           disconnect.invoke(mBluetoothA2dp, connectedBluetoothDevice);
         } catch (Exception e) {
           if(callBack != null) {
             callBack.deviceFound(null);
+            callBack = null;
           }
         }
       }

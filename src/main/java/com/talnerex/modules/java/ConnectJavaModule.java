@@ -144,7 +144,7 @@ public class ConnectJavaModule extends BaseJavaModule {
     if (sharedData.bluetoothService != null) {
       BluetoothDevice device = sharedData.bluetoothService.getDevice();
 
-      if (device != null && device.getAddress() == address) {
+      if (device != null && device.getAddress().equals(address)) {
         sharedData.bluetoothService.disconnectDevice();
         return;
       }

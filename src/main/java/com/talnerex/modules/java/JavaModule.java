@@ -177,7 +177,9 @@ public class JavaModule {
       sharedData.bluetoothService.disconnectDevice();
     }
 
-    connectJavaModule.stopServices();
+    if (connectJavaModule != null) {
+      connectJavaModule.stopServices();
+    }
 
     callback.connectionStateChange(false);
     // Cleared last. After this, sendCommand() drops commands until a new device is selected.

@@ -259,6 +259,7 @@ public class SongJavaModule extends BaseJavaModule{
                   // openFileDescriptor throws when no art exists; that is logged below and the
                   // method returns null.
                   if (pfd != null) {
+                     pfd.close();
                      return uri.toString();
                   }
               } catch(Exception e) {

@@ -6,6 +6,7 @@ import static com.talnerex.modules.java.SharedDataJavaModule.READ_STORAGE_PERMIS
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -46,8 +47,10 @@ public class CommonModule extends ReactContextBaseJavaModule {
     public void getTextWidth(String text, @Nullable Float fontSize, @Nullable String fontFamily, Promise promise) {
         TextView textView = new TextView(sharedData.reactContext);
         textView.setText(text);
+        if (fontSize != null) textView.setTextSize(fontSize);
+        if (fontFamily != null) textView.setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
         // A measure spec of 0 is UNSPECIFIED for both axes. The width is the single-line natural
-        // width in pixels, using the TextView's default text size and typeface.
+        // width in pixels, using the given size (sp) and family, else the TextView's defaults.
         textView.measure(0, 0);
         promise.resolve(textView.getMeasuredWidth());
     }
@@ -68,6 +71,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
     public void getMusicState(Promise promise) {
 
         if(null == sharedData.reactContext){
+            promise.resolve(false);
             return;
         }
         AudioManager audioManager = sharedData.reactContext.getSystemService(AudioManager.class);
@@ -131,7 +135,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void callInAppReview(Promise promise) {
         // The review sheet can only be launched from the current activity once requestReviewFlow
-        // has produced a ReviewInfo. If that request fails, nothing is shown.
+        // has produced a ReviewInfo. If that request fails, nothing is shown and the promise
+        // rejects.
         final ReviewManager manager = ReviewManagerFactory.create(getReactApplicationContext());
         Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
@@ -141,8 +146,11 @@ public class CommonModule extends ReactContextBaseJavaModule {
 
                 Task<Void> flow = manager.launchReviewFlow(getCurrentActivity(), reviewInfo);
                 flow.addOnCompleteListener(task2 -> {
-                    // The flow has finished; nothing is done with the result.
+                    // The flow has finished; the promise resolves whatever its result.
+                    promise.resolve(null);
                 });
+            } else {
+                promise.reject(task.getException());
             }
         });
     }

@@ -25,13 +25,12 @@ public class CustomReactSliderManager extends ReactSliderManager {
             public boolean onTouchEvent(MotionEvent ev) {
                 // Only accept drags that start on the thumb
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    // Adding 10 to every edge shifts the hit box 10 px right and down rather than
-                    // enlarging it. For a thumb spanning x 100..140, a touch is accepted for x
-                    // 110..150.
-                    if ((ev.getX() < getThumb().getBounds().left + 10) ||
+                    // The hit box is the thumb enlarged by 10 px on every side. For a thumb
+                    // spanning x 100..140, a touch is accepted for x 90..150.
+                    if ((ev.getX() < getThumb().getBounds().left - 10) ||
                             (ev.getX() > getThumb().getBounds().right + 10) ||
                             (ev.getY() > getThumb().getBounds().bottom + 10) ||
-                            (ev.getY() < getThumb().getBounds().top + 10)) {
+                            (ev.getY() < getThumb().getBounds().top - 10)) {
                         // Returning false for ACTION_DOWN means this view gets no further events
                         // from that gesture.
                         return false;
@@ -40,8 +39,9 @@ public class CustomReactSliderManager extends ReactSliderManager {
                         super.onTouchEvent(ev);
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-                    // Finger lift is not passed on to the base slider.
-                    return false;
+                    // Finger lift is passed on, so the base slider stops tracking and reports the
+                    // slide complete.
+                    super.onTouchEvent(ev);
                 } else {
                     super.onTouchEvent(ev);
                 }

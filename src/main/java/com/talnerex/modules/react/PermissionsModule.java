@@ -65,6 +65,10 @@ public class PermissionsModule extends ReactContextBaseJavaModule {
             // result's request code.
             mSharedData.mainActivity.permissionCallback = null;
             if (requestCode != REQCODE_LOCATION) return;
+            if (grantResults == null || grantResults.length == 0) {
+                promise.resolve(false);
+                return;
+            }
 
             // Only the first entry, fine location, decides the result. The background grant is not
             // reflected.
@@ -90,6 +94,10 @@ public class PermissionsModule extends ReactContextBaseJavaModule {
         mSharedData.mainActivity.permissionCallback = (requestCode, permissions, grantResults) -> {
             mSharedData.mainActivity.permissionCallback = null;
             if (requestCode != REQCODE_STORAGE) return;
+            if (grantResults == null || grantResults.length == 0) {
+                promise.resolve(false);
+                return;
+            }
 
             promise.resolve(grantResults[0] == PackageManager.PERMISSION_GRANTED);
         };

@@ -74,8 +74,8 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
                 BluetoothDevice device = result.getDevice();
                 if ((device != null) && (device.getAddress() != null)) {
                     // The address match is an exact String.equals. Scanning keeps running after a
-                    // match, and every matching result calls startThread.
-                    if (device.getAddress().equals(connectingDeviceId)) {
+                    // match, but only a match with no bind held calls startThread.
+                    if (device.getAddress().equals(connectingDeviceId) && mThread == null) {
                         _connectedDevice = device;
                         startThread();
                     }
@@ -83,7 +83,7 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
             }
         };
 
-        scanner.initalize();
+        scanner.initialize();
         scanner.scan(true);
 
         // Fires after 30 s. It reports failure only if startPauseMusic never set connectedDevice.
@@ -133,11 +133,13 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
     private void increaseBeepVolume() {
         if ((gaiaManager != null) && (connectedDevice != null)) {
             // Six steps, at indexes 0 to 5. From the seventh call on, the index stays at 5 (0x1F),
-            // and loopCount rises by one per call.
+            // and loopCount rises by one per call; after MaxBeepLoop such calls nothing more is
+            // sent.
             byte[] volumes = new byte[] { (byte)0x03, 0x07, 0x0D, 0x13, 0x19, 0x1F };
             if (volumeIndex >= volumes.length) {
                 volumeIndex = volumes.length - 1;
                 loopCount ++;
+                if (loopCount > MaxBeepLoop) return;
             }
 
             GaiaPacket packet = new GaiaPacketBREDR(
@@ -239,11 +241,12 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
         // connection state update
         case 0 : {
             int connectionState = (Integer)(message.obj);
-            // State 0 ends the session. completeCallBack is not cleared, so it fires again on
-            // later sessions.
+            // State 0 ends the session. completeCallBack fires once and is cleared, as a React
+            // Native Callback may be invoked only once.
             if (connectionState == 0) {
                 if (completeCallBack != null) {
                     completeCallBack.invoke();
+                    completeCallBack = null;
                 }
                 _cancel();
             }

@@ -228,7 +228,8 @@ public class ProductLocatorService extends Service implements ServiceConnection 
 
         // FLAG_UPDATE_CURRENT reuses any existing PendingIntent with this request code, replacing
         // its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 9107, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 9107, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CH_ID)
                 .setContentTitle(getString(R.string.app_name))

@@ -397,6 +397,8 @@ public class ReactModule extends ReactContextBaseJavaModule {
             private static final int MAX_RETRY_COUNT = 3;
             // Retry counter; no retry is performed yet.
             private int mRetryCount = 0;
+            // Set once the callback has been invoked, which a React Native Callback allows once.
+            private boolean mAnswered = false;
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -413,9 +415,12 @@ public class ReactModule extends ReactContextBaseJavaModule {
                     case BluetoothProfile.STATE_DISCONNECTING:
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
-                        // Clearing mGatt here is what allows the next call to open a new
-                        // connection.
+                        // Closing the client and clearing mGatt here is what allows the next call
+                        // to open a new connection. A link lost before the name was read reports
+                        // null.
+                        gatt.close();
                         mGatt = null;
+                        if (!mAnswered) callback.invoke(mCompleteLocalName);
                         break;
                 }
             }
@@ -429,6 +434,7 @@ public class ReactModule extends ReactContextBaseJavaModule {
                 // On discovery failure, null is reported and the link is dropped, which then
                 // clears mGatt.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
+                    mAnswered = true;
                     callback.invoke(mCompleteLocalName);
                     gatt.disconnect();
                     return;
@@ -452,6 +458,7 @@ public class ReactModule extends ReactContextBaseJavaModule {
                 Log.d(TAG, "deviceName: " + deviceName);
 
                 mCompleteLocalName = deviceName;
+                mAnswered = true;
                 callback.invoke(mCompleteLocalName);
                 // Disconnecting leads to STATE_DISCONNECTED, which clears mGatt for the next call.
                 gatt.disconnect();

@@ -35,7 +35,8 @@ public class SongReactModule extends ReactContextBaseJavaModule implements Lifec
         super(context);
         mContext = context;
         am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // The receiver is registered at construction and unregistered only in onHostDestroy.
+        // The receiver is registered at construction, unregistered in onHostDestroy and registered
+        // again on the next onHostResume.
         context.addLifecycleEventListener(this);
         registerMusicVolumeReceiver();
     }
@@ -76,6 +77,7 @@ public class SongReactModule extends ReactContextBaseJavaModule implements Lifec
             return;
         }
         mContext.unregisterReceiver(mMusicVolumeReceiver);
+        mMusicVolumeReceiver = null;
     }
 
     @ReactMethod
@@ -109,7 +111,7 @@ public class SongReactModule extends ReactContextBaseJavaModule implements Lifec
 
     @Override
     public void onHostResume() {
-
+        if (mMusicVolumeReceiver == null) registerMusicVolumeReceiver();
     }
 
     @Override
