@@ -187,10 +187,14 @@ public class RNRtkDfuModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // A pending init is completed here instead of being started a second time.
+        // A pending init is not started a second time; this caller is called back with the
+        // pending one when it completes.
         if (mInitCallback != null) {
-            mInitCallback.invoke();
-            mInitCallback = null;
+            Callback pending = mInitCallback;
+            mInitCallback = args -> {
+                pending.invoke(args);
+                callback.invoke(args);
+            };
             return;
         }
 
@@ -230,10 +234,14 @@ public class RNRtkDfuModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void connect(String address, Callback callback) {
-        // A connect that is still pending is failed and this call returns without connecting.
+        // A connect that is still pending is not started a second time; this caller is called
+        // back with the pending one when it settles.
         if (mConnectCallback != null) {
-            mConnectCallback.invoke(false);
-            mConnectCallback = null;
+            Callback pending = mConnectCallback;
+            mConnectCallback = args -> {
+                pending.invoke(args);
+                callback.invoke(args);
+            };
             return;
         }
 
@@ -284,7 +292,7 @@ public class RNRtkDfuModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAppUiVersion(Promise promise) {
 
-        if (mAdapter == null) {
+        if (mAdapter == null || mAdapter.getOtaDeviceInfo() == null) {
             promise.reject(new Exception("Failed to getAppUiParameterVersion"));
             return;
         }
@@ -304,7 +312,7 @@ public class RNRtkDfuModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getActiveBank(Promise promise) {
-        if (mAdapter == null) {
+        if (mAdapter == null || mAdapter.getOtaDeviceInfo() == null) {
             promise.reject(new Exception("Failed to getAppUiParameterVersion"));
             return;
         }
@@ -315,8 +323,8 @@ public class RNRtkDfuModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startOta(ReadableMap params, Promise promise) {
-        // Only filePath and targetAddr are checked here. versionCheckEnabled and mode are read as
-        // given.
+        // Only filePath and targetAddr are checked here. versionCheckEnabled and mode may be left
+        // out for their defaults.
         if (mAdapter == null || !params.hasKey("filePath") || !params.hasKey("targetAddr")) {
             promise.reject(new Exception("startOta: invalid parameter"));
             return;
@@ -324,14 +332,14 @@ public class RNRtkDfuModule extends ReactContextBaseJavaModule {
 
         String filePath = params.getString("filePath");
         String targetAddr = params.getString("targetAddr");
-        Boolean versionCheckEnabled = params.getBoolean("versionCheckEnabled");
-        String mode = params.getString("mode");
+        Boolean versionCheckEnabled = params.hasKey("versionCheckEnabled") ? params.getBoolean("versionCheckEnabled") : null;
+        String mode = params.hasKey("mode") ? params.getString("mode") : null;
 
         // Work mode 16 is the default. VPOTA replaces it below.
         OtaModeInfo bestOtaWorkMode = mAdapter.getPriorityWorkMode(16);
 
         // For VPOTA, use work mode 24 when the device supports it, otherwise 23
-        if (mode.equals("VPOTA")) {
+        if ("VPOTA".equals(mode)) {
             boolean vbMode = mAdapter.getSupportedModes().stream()
                     .anyMatch(mode1 -> mode1.getWorkmode() == 24);
 

@@ -342,9 +342,9 @@ public class RNRtkEqModule extends ReactContextBaseJavaModule {
 
     List wrappers = EqModelClient.getInstance().calculateEqWrapper(audioEq);
     BeeError error = null;
-    // Needs at least three wrappers but sends only the first two. Fewer wrappers, or none, yields
-    // BeeError(1). The first nonzero error stops the loop.
-    if (wrappers != null && wrappers.size() >= 3) {
+    // Needs the two wrappers and sends both. Fewer wrappers, or none, yields BeeError(1). The first
+    // nonzero error stops the loop.
+    if (wrappers != null && wrappers.size() >= 2) {
 
       for (int index = 0; index < 2; index++) {
         byte[] eqRaw = ((EqWrapper) wrappers.get(index)).eqData;

@@ -42,6 +42,13 @@ public class RNRtkDfuModuleTest extends PhoneTest {
   }
 
   @Test
+  public void aSecondInitOrConnectIsCalledBackWithThePendingOne() {
+    assertRuns("RtkDfuModule.init ; RtkDfuModule.init", "callback []", "callback []");
+    assertRuns("RtkDfuModule.connect \"" + ADDRESS + "\" ; RtkDfuModule.connect \"" + ADDRESS + "\"",
+        "callback [true]", "callback [true]");
+  }
+
+  @Test
   public void connectsAndDisconnects() {
     assertRuns("RtkDfuModule.isConnected", "resolve false");
     connect();
@@ -52,6 +59,9 @@ public class RNRtkDfuModuleTest extends PhoneTest {
 
   @Test
   public void appUiVersionAndActiveBankComeFromTheHeadset() {
+    assertRuns("RtkDfuModule.getAppUiVersion", "reject Failed to getAppUiParameterVersion");
+    assertRuns("RtkDfuModule.getActiveBank", "reject Failed to getAppUiParameterVersion");
+    assertRuns("RtkDfuModule.init", "callback []");
     assertRuns("RtkDfuModule.getAppUiVersion", "reject Failed to getAppUiParameterVersion");
     assertRuns("RtkDfuModule.getActiveBank", "reject Failed to getAppUiParameterVersion");
     connect();
@@ -75,6 +85,16 @@ public class RNRtkDfuModuleTest extends PhoneTest {
   }
 
   @Test
+  public void otaWithoutModeOrVersionCheckRunsWithTheDefaults() throws Exception {
+    connect();
+    File image = folder.newFile();
+    Files.write(image.toPath(), new byte[10]);
+    assertRuns("RtkDfuModule.startOta {\"filePath\":\"" + image + "\",\"targetAddr\":\"" + ADDRESS + "\"}",
+        "resolve null", "event rtkOtaProgress {\"progress\":50}", "event rtkOtaPreparingSecondBud null",
+        "event rtkOtaProgress {\"progress\":100}", "event rtkOtaComplete null");
+  }
+
+  @Test
   public void abortOtaEndsInAbort() throws Exception {
     connect();
     assertRuns(startOta(10000, ADDRESS) + " ; RtkDfuModule.abortOta", "resolve null", "event rtkOtaAbort null");
@@ -94,8 +114,6 @@ public class RNRtkDfuModuleTest extends PhoneTest {
     assertRuns("RtkDfuModule.connect \"" + ADDRESS + "\"", "callback [false]");
     assertRuns("RtkDfuModule.init", "callback []");
     assertRuns("RtkDfuModule.connect \"00:11:22:33:44\"", "callback [false]");
-    assertRuns("RtkDfuModule.connect \"" + ADDRESS + "\" ; RtkDfuModule.connect \"" + ADDRESS + "\"",
-        "callback [false]");
     assertRuns("RtkDfuModule.connect \"" + ADDRESS + "\" ; RtkDfuModule.disconnect", "callback [false]");
     phone.run("#bt off");
     assertRuns("RtkDfuModule.connect \"" + ADDRESS + "\"", "callback [false]");

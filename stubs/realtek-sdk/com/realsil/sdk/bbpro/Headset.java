@@ -17,7 +17,7 @@ public class Headset {
     public static final byte STATUS_OK = 0;
     public static final byte STATUS_ERROR = 5;
     /** The sample rates (Hz) its EQ runs at; an EQ wrapper's sampleRate is an index here. */
-    public static final int[] SAMPLE_RATES = {44100, 48000, 96000};
+    public static final int[] SAMPLE_RATES = {44100, 48000};
     private static final double[] BAND_FREQ = {32, 64, 125, 250, 500, 1000, 2000, 4000, 8000, 16000};
     /** Bytes of an image it takes per packet. */
     private static final int PACKET_SIZE = 4096;

@@ -64,8 +64,7 @@ public class SppDfuAdapter extends DfuAdapter {
 
     public boolean initialize(DfuHelperCallback callback) {
         this.callback = callback;
-        state = STATE_INIT_OK;
-        post(1, () -> callback.onStateChanged(STATE_INIT_OK));
+        post(1, () -> setState(STATE_INIT_OK));
         return true;
     }
 

@@ -441,7 +441,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
                         ZLogger.v(false, "no callback registed");
                     }
                 } else {
-                    notifyDeviceInfoChanged(AtCallback.STATUS_ERROR, AtDeviceInfo.INDICATOR_AUDIO_PROMPT_CONTROL);
+                    notifyOperationComplete(AtConstants.Operation.GET_EQ_NICK_NAME, AtCallback.STATUS_ERROR);
                 }
                 return true;
             }
