@@ -97,14 +97,15 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
     // this.
     mEqPromises.clear();
     mEqSettingsList = null;
+    promise.resolve(true);
   }
 
   @ReactMethod
   public void getEqBank(Promise promise) {
     int running_index = getRunningEqIndex();
 
-    // This resolves with a list position, while setEqBank expects a category id.
-    promise.resolve(running_index);
+    // Resolves with the running preset's category id, as setEqBank and getEqParams take, or -1.
+    promise.resolve(running_index < 0 ? -1 : mEqSettingsList.get(running_index).getCategoryId());
   }
 
   /**
@@ -112,9 +113,13 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void setEqBank(int bankIndex, Promise promise) {
+    int setBankIndex = fineEqIndexByCategoryId(bankIndex);
+    if (setBankIndex < 0) {
+      promise.reject(new Exception("Failed to setEqBank"));
+      return;
+    }
     mEqPromises.push(KEY_SET_EQ_BANK, promise);
 
-    int setBankIndex = fineEqIndexByCategoryId(bankIndex);
     AirohaEQSettings ws = mEqSettingsList.get(setBankIndex);
     // Re-sends the chosen preset's stored payload with the flag set to true.
     AirohaSDK.getInst().getAirohaEQControl()
@@ -124,6 +129,10 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getEqParams(int categoryId, Promise promise) {
     int current_index = fineEqIndexByCategoryId(categoryId);
+    if (current_index < 0) {
+      promise.reject(new Exception("Failed to getEqParams"));
+      return;
+    }
     LinkedList<AirohaEQPayload.EQIDParam> params = mEqSettingsList.get(current_index)
       .getEqPayload().getIirParams();
 
@@ -178,6 +187,15 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
       eqPayload.setRightGain(globalGain);
       eqPayload.setLeftGain(globalGain);
 
+      // The cached preset takes the new bands and gain, so saveEqParam and getEqParams send and
+      // show them.
+      if (mIndex >= 0) {
+        AirohaEQPayload cached = mEqSettingsList.get(mIndex).getEqPayload();
+        cached.setIirParams(listFreq);
+        cached.setRightGain(globalGain);
+        cached.setLeftGain(globalGain);
+      }
+
       AirohaSDK.getInst().getAirohaEQControl()
         .setEQSetting(presetIndex, eqPayload, isCurrent, new SetEqParamListener());
     }
@@ -185,12 +203,16 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
 
   /**
    * Re-sends the bands and right gain cached in mEqSettingsList with the flag set to true. That
-   * list is only filled by initialize; setEqParam does not update it.
+   * list is filled by initialize and takes setEqParam's bands and gain.
    */
   @ReactMethod
   public void saveEqParam(int presetIndex, Promise promise) {
     int currentEqModeIndex = presetIndex;
     int mIndex = fineEqIndexByCategoryId(currentEqModeIndex);
+    if (mIndex < 0) {
+      promise.reject(new Exception("Failed to saveEqParam"));
+      return;
+    }
     LinkedList<AirohaEQPayload.EQIDParam> listFreq = mEqSettingsList.get(mIndex)
       .getEqPayload().
         getIirParams();
@@ -261,12 +283,16 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Set, save, state and bank requests are settled from onChanged; their onRead is ignored.
+   * Set, save, state and bank requests are settled from onChanged; their onRead is ignored. If
+   * dispose already cleared the slot, onChanged returns.
    */
   class SetEqParamListener implements AirohaDeviceListener {
     @Override
     public void onChanged(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
       Promise mCallback = mEqPromises.pop(KEY_SET_EQ_PARAM);
+      if (mCallback == null) {
+        return;
+      }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
         mCallback.resolve(true);
       } else {
@@ -283,6 +309,9 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
     @Override
     public void onChanged(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
       Promise mCallback = mEqPromises.pop(KEY_SAVE_EQ_PARAM);
+      if (mCallback == null) {
+        return;
+      }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
         mCallback.resolve(true);
       } else {
@@ -300,6 +329,9 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
     @Override
     public void onChanged(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
       Promise mCallback = mEqPromises.pop(KEY_SET_EQ_STATE);
+      if (mCallback == null) {
+        return;
+      }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
         mCallback.resolve(true);
       } else {
@@ -316,6 +348,9 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
     @Override
     public void onChanged(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
       Promise mCallback = mEqPromises.pop(KEY_SET_EQ_BANK);
+      if (mCallback == null) {
+        return;
+      }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
         mCallback.resolve(true);
       } else {

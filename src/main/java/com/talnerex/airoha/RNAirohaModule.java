@@ -128,6 +128,11 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
             mConnectionCallback = null;
         }
 
+        if (mGetBrEdrAddress != null) {
+            mGetBrEdrAddress.reject(new Exception("Failed to getBrEdrAddress"));
+            mGetBrEdrAddress = null;
+        }
+
         AirohaConnector airohaConnector = AirohaSDK.getInst().getAirohaDeviceConnector();
         if (airohaConnector != null) {
             airohaConnector.unregisterConnectionListener(this);
@@ -210,18 +215,22 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
         payloads[5] = (byte) (GET_BR_EDR_ADDRESS >> 8 & 0xff);
         payloads[6] = (byte) 0x00;
         Log.w(TAG, "sendCommand=" + Converter.byte2HexStr(payloads));
-        send(payloads);
+        if (!send(payloads)) {
+            promise.reject(new Exception("Failed to getBrEdrAddress"));
+            return;
+        }
         mGetBrEdrAddress = promise;
     }
 
-    private void send(byte[] payload) {
+    private boolean send(byte[] payload) {
         if (mAirohaLinker == null)
-            return;
+            return false;
 
         if (mAirohaLinker.getHost(mAirohaDevice.getTargetAddr()) == null)
-            return;
+            return false;
 
         mAirohaLinker.getHost(mAirohaDevice.getTargetAddr()).send(payload);
+        return true;
     }
 
     private void notifyOfCommand(byte[] receivedData) {
@@ -230,6 +239,9 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
             case CUSTOM_CMD_PRODUCT:
             case CUSTOM_CMD_TEST:
             {
+                // A reply without feature and command id (length field below four) is not reported.
+                if (receivedData.length < 8)
+                    break;
                 WritableMap params = Arguments.createMap();
                 int featureId = receivedData[6] & 0xFF;
                 int commandId = receivedData[7] & 0xFF;
@@ -257,6 +269,13 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
             }
             case GET_BR_EDR_ADDRESS:
             {
+                // A reply without the six address bytes (e.g. an error reply) fails the request.
+                if (receivedData.length < 14) {
+                    if (mGetBrEdrAddress != null)
+                        mGetBrEdrAddress.reject(new Exception("Failed to getBrEdrAddress"));
+                    mGetBrEdrAddress = null;
+                    break;
+                }
                 WritableMap params = Arguments.createMap();
                 int type = receivedData[1] & 0xFF;
                 int payloadLength = 6;
@@ -351,6 +370,10 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
                 if (mConnectionCallback != null) {
                     mConnectionCallback.invoke(false);
                     mConnectionCallback = null;
+                }
+                if (mGetBrEdrAddress != null) {
+                    mGetBrEdrAddress.reject(new Exception("Failed to getBrEdrAddress"));
+                    mGetBrEdrAddress = null;
                 }
             }
                 break;

@@ -44,6 +44,10 @@ public class AirohaTest extends PhoneTest {
     assertEquals(address, run("AirohaModule.getBrEdrAddress"));
     // The first answer settled the promise, so a second call is answered too.
     assertEquals(address, run("AirohaModule.getBrEdrAddress"));
+    // Replies too short for a feature and command id, or for an address, are not reported.
+    assertEquals(Collections.emptyList(), run("AirohaModule.sendAirohaCommand 0 []"));
+    assertEquals(Collections.emptyList(), run("AirohaModule.sendAirohaCommand 0 [7]"));
+    assertEquals(Collections.emptyList(), run("AirohaModule.sendAirohaCommand 3285 []"));
   }
 
   @Test
@@ -64,16 +68,21 @@ public class AirohaTest extends PhoneTest {
     assertEquals(asList("callback [false]"), run("AirohaModule.connect \"" + HEADSET + "\"" + "; AirohaModule.dispose"));
     assertEquals(asList("resolve false"), run("AirohaModule.isConnected"));
     assertEquals(asList("callback [false]"), run("AirohaModule.connect \"00:11:22:33:44\""));
-    // A request while one waits is refused; without a link no answer comes.
-    run("AirohaModule.getBrEdrAddress");
+    // Without a link a request is refused at once, and a later one is answered once linked.
     assertEquals(asList("reject Failed to getBrEdrAddress"), run("AirohaModule.getBrEdrAddress"));
+    assertEquals(asList("reject Failed to getBrEdrAddress"), run("AirohaModule.getBrEdrAddress"));
+    connect();
+    // A request while one waits is refused.
+    assertEquals(asList("reject Failed to getBrEdrAddress",
+        "event onReceivedAirohaCommand {\"raceId\":3285,\"type\":91,\"payload\":[0,17,34,51,68,85]}",
+        "resolve \"00:11:22:33:44:55\""), run("AirohaModule.getBrEdrAddress; AirohaModule.getBrEdrAddress"));
   }
 
   @Test
   public void eqPresetsAreReadRunAndChanged() {
     connect();
     assertEquals(asList("resolve true"), run("AirohaEqModule.initialize"));
-    assertEquals(asList("resolve 0"), run("AirohaEqModule.getEqBank"));
+    assertEquals(asList("resolve 1"), run("AirohaEqModule.getEqBank"));
     assertEquals(asList("resolve {\"freq\":[63,250,1000,4000,16000],\"gains\":[3,1,0,1,3],"
         + "\"q\":[0.71,0.71,0.71,0.71,0.71],\"bandNum\":5,\"globalGain\":0}"), run("AirohaEqModule.getEqParams 101"));
     assertEquals(asList("resolve true"), run("AirohaEqModule.setEqBank 102"));
@@ -81,10 +90,19 @@ public class AirohaTest extends PhoneTest {
         run("AirohaEqModule.setEqParam 101 {\"globalGain\":-1.5,\"bandNum\":2,\"freq\":[100,200],\"gains\":[1,-2],\"q\":[1.234,2]} false"));
     assertEquals(asList("resolve true"), run("AirohaEqModule.saveEqParam 102"));
     run("AirohaEqModule.initialize");
-    assertEquals(asList("resolve 2"), run("AirohaEqModule.getEqBank"));
-    assertEquals(asList("resolve {\"freq\":[100,200],\"gains\":[1,-2],\"q\":[1.23,2],\"bandNum\":2,\"globalGain\":-1.5}"),
-        run("AirohaEqModule.getEqParams 101"));
-    assertEquals(Collections.emptyList(), run("AirohaEqModule.dispose"));
+    assertEquals(asList("resolve 102"), run("AirohaEqModule.getEqBank"));
+    String edited = "resolve {\"freq\":[100,200],\"gains\":[1,-2],\"q\":[1.23,2],\"bandNum\":2,\"globalGain\":-1.5}";
+    assertEquals(asList(edited), run("AirohaEqModule.getEqParams 101"));
+    // Saving a preset after setting it keeps the set bands and gain.
+    run("AirohaEqModule.setEqParam 102 {\"globalGain\":-1.5,\"bandNum\":2,\"freq\":[100,200],\"gains\":[1,-2],\"q\":[1.234,2]} false");
+    assertEquals(asList("resolve true"), run("AirohaEqModule.saveEqParam 102"));
+    run("AirohaEqModule.initialize");
+    assertEquals(asList(edited), run("AirohaEqModule.getEqParams 102"));
+    assertEquals(asList("resolve true"), run("AirohaEqModule.dispose"));
+    // A set answered after dispose settles nothing.
+    assertEquals(asList("resolve true"), run("AirohaEqModule.initialize"));
+    assertEquals(asList("resolve true"), run("AirohaEqModule.setEqParam 101 {\"bandNum\":1,\"globalGain\":0,"
+        + "\"freq\":[100],\"gains\":[1],\"q\":[1]} true; AirohaEqModule.dispose"));
   }
 
   @Test
@@ -99,6 +117,9 @@ public class AirohaTest extends PhoneTest {
         run("AirohaEqModule.setEqParam 101 {\"bandNum\":0," + bands + "} true"));
     assertEquals(asList("reject Failed to setEqParam"),
         run("AirohaEqModule.setEqParam 7 {\"bandNum\":1," + bands + "} true"));
+    assertEquals(asList("reject Failed to setEqBank"), run("AirohaEqModule.setEqBank 7"));
+    assertEquals(asList("reject Failed to getEqParams"), run("AirohaEqModule.getEqParams 7"));
+    assertEquals(asList("reject Failed to saveEqParam"), run("AirohaEqModule.saveEqParam 7"));
   }
 
   @Test

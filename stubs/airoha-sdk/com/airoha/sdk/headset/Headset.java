@@ -57,14 +57,14 @@ public class Headset {
             return null;
         byte[] payload;
         switch ((cmd[4] & 0xFF) | (cmd[5] & 0xFF) << 8) {
-            case 0x0000: // product command: feature id, command id and data come back
-                if (cmd.length < 8)
-                    return null;
+            case 0x0000: // product command: what follows the race id (feature id, command id, data) comes back
                 payload = Arrays.copyOfRange(cmd, 6, cmd.length);
                 break;
-            case 0x0CD5: // BR/EDR address: status, the asked role, six address bytes
-                if (cmd.length < 7)
-                    return null;
+            case 0x0CD5: // BR/EDR address: status, the asked role, six address bytes; without a role, a failed status
+                if (cmd.length < 7) {
+                    payload = new byte[] {1};
+                    break;
+                }
                 payload = new byte[8];
                 payload[1] = cmd[6];
                 String[] parts = address.split(":");
