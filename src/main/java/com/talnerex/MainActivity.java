@@ -24,9 +24,10 @@ public class MainActivity extends ReactActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    // A launch that only brings an existing task to the front is finished at once, before any
-    // splash or React setup runs.
+    // A launch that only brings an existing task to the front is finished at once, before the
+    // splash and layout setup run.
     if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+      super.onCreate(null);
       finish();
       return;
     }
@@ -58,6 +59,9 @@ public class MainActivity extends ReactActivity {
   protected void onDestroy() {
     super.onDestroy();
     Log.i(TAG, "AT_DEV: onDestroy: ");
+    // A launch finished at once in onCreate registered nothing, and the activity it brought to
+    // the front still runs in this process.
+    if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) return;
     unregisterReceiver(mReceiver);
 
     // Without a running foreground service, nothing needs the process once the activity is gone,

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +54,19 @@ public class MainActivityTest {
     Intent front = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
         .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
     assertTrue(Robolectric.buildActivity(MainActivity.class, front).create().get().isFinishing());
+  }
+
+  @Test
+  public void launchBroughtToFrontFinishesAndLeavesTheRunningActivity() {
+    phone = Phone.boot();
+    Application app = RuntimeEnvironment.getApplication();
+    Intent front = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+        .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+    ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, front).create();
+    assertTrue(second.get().isFinishing());
+    second.destroy();
+    assertTrue(((MainApplication) app).existsActivity());
+    assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
   }
 
   @Test

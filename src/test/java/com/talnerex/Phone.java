@@ -578,16 +578,21 @@ public final class Phone implements JavaScriptRuntime {
   }
 
   /**
-   * The paired headsets' side: the GATT server of an LE or dual headset answers with its name,
-   * and the companion device chooser confirms a paired headset.
+   * The paired headsets' side: the GATT server of an LE or dual headset answers with its name (a
+   * classic one fails the connection), and the companion device chooser confirms a paired headset.
    */
   private boolean headsets() {
     boolean acted = false;
     for (Map.Entry<String, String> headset : mHeadsetNames.entrySet()) {
       BluetoothDevice device = mAdapter.getRemoteDevice(headset.getKey());
-      if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) continue;
       for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
         if (!mSeen.add(gatt)) continue;
+        if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+          // A classic headset has no LE side: the connection fails (GATT_ERROR) as on a phone.
+          shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+          acted = true;
+          continue;
+        }
         BluetoothGattService access = new BluetoothGattService(
             UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic name = new BluetoothGattCharacteristic(

@@ -54,7 +54,7 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
     private String mCompleteLocalName;
     /**
      * Non-null while a name-lookup connection exists. The connection's STATE_DISCONNECTED callback
-     * sets it back to null.
+     * closes it and sets this back to null.
      */
     private BluetoothGatt mGattForName;
 
@@ -178,7 +178,8 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod()
     public void turnOn() {
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!defaultAdapter.isEnabled()) {
+        // Without an adapter or a foreground activity the call silently does nothing.
+        if (defaultAdapter != null && !defaultAdapter.isEnabled() && getCurrentActivity() != null) {
             // This only asks the user through the system dialog. The answer returns to the current
             // activity with request code 22, and nothing here waits for it.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -246,18 +247,25 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
         BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
             private static final int MAX_RETRY_COUNT = 3;
             private int mRetryCount = 0;
+            private boolean mAnswered;
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
                 Log.i(TAG, "status: " + status + ", newState: " + newState);
-                // Discovery starts only on STATE_CONNECTED. Clearing mGattForName on disconnect
-                // lets the next call open a new connection.
+                // Discovery starts only on STATE_CONNECTED. On disconnect, a lookup not yet answered
+                // (the connection failed or dropped) gets the cache, and closing the connection and
+                // clearing mGattForName lets the next call open a new one.
                 if (newState != BluetoothProfile.STATE_DISCONNECTED) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         gatt.discoverServices();
                     }
                 } else {
+                    if (!mAnswered) {
+                        mAnswered = true;
+                        callback.invoke(mCompleteLocalName);
+                    }
+                    gatt.close();
                     mGattForName = null;
                 }
             }
@@ -275,8 +283,10 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
                     gatt.readCharacteristic(readCharacteristic);
                 } else {
                     // When discovery fails, the callback receives the current cache, which is null
-                    // after the reset.
+                    // after the reset, and the connection is dropped.
+                    mAnswered = true;
                     callback.invoke(mCompleteLocalName);
+                    gatt.disconnect();
                 }
             }
 
@@ -289,9 +299,10 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
                 String deviceName = characteristic.getStringValue(0);
                 Utils.logDebug(TAG, "deviceName: " + deviceName);
                 mCompleteLocalName = deviceName;
+                mAnswered = true;
                 callback.invoke(deviceName);
-                // Disconnecting after delivery triggers STATE_DISCONNECTED, which clears
-                // mGattForName.
+                // Disconnecting after delivery triggers STATE_DISCONNECTED, which closes the
+                // connection and clears mGattForName.
                 gatt.disconnect();
             }
         };
@@ -382,7 +393,7 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
 
     /**
      * Resolves the address of another connected LE Audio device whose getGroupId equals that of
-     * bdAddress. Resolves "" when none matches or below API 33.
+     * bdAddress. Resolves "" when none matches, bdAddress is in no group, or below API 33.
      */
     @ReactMethod
     public void getLeaSameCigAddress(String bdAddress, final Promise promise) {
@@ -403,7 +414,8 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
                         int connectedCigAddress = proxyLea.getGroupId(device);
                         // The first match wins. The proxy is closed after resolving, and the
                         // method returns early.
-                        if (deviceCigAddress == connectedCigAddress) {
+                        if (deviceCigAddress != BluetoothLeAudio.GROUP_ID_INVALID
+                                && deviceCigAddress == connectedCigAddress) {
                             promise.resolve(device.getAddress());
                             manager.getAdapter().closeProfileProxy(BluetoothProfile.LE_AUDIO, proxyLea);
                             return;

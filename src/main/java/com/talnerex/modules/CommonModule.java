@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -88,8 +89,15 @@ public class CommonModule extends ReactContextBaseJavaModule {
   ) {
     final TextView textView = new TextView(sharedData.reactContext);
     textView.setText(text);
+    // A null font size or family keeps the TextView's default; the size is in sp.
+    if (fontSize != null) {
+      textView.setTextSize(fontSize);
+    }
+    if (fontFamily != null) {
+      textView.setTypeface(Typeface.create(fontFamily, Typeface.NORMAL));
+    }
     // (0, 0) means UNSPECIFIED for both dimensions. The result is the natural single-line width in
-    // pixels, padding included, at the TextView's default text size.
+    // pixels, padding included.
     textView.measure(0, 0);
     int width = textView.getMeasuredWidth();
     promise.resolve(width);
@@ -216,9 +224,11 @@ public class CommonModule extends ReactContextBaseJavaModule {
           // The flow has finished. The API does not indicate whether the user
           // reviewed or not, or even whether the review dialog was shown. Thus, no
           // matter the result, we continue our app flow.
+          promise.resolve(true);
         });
       } else {
         // There was some problem, continue regardless of the result.
+        promise.resolve(false);
       }
     });
   }

@@ -28,9 +28,13 @@ public class DeepLinkModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void openDeepLink(String deepLink, Promise promise) {
           // The promise resolves with null once an activity is launched for the URI. It is
-          // rejected when no installed app can handle the URI.
+          // rejected when no installed app can handle the URI, or when no activity is current.
           Uri uri = Uri.parse(deepLink);
           Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+          if (getCurrentActivity() == null) {
+            promise.reject(new Exception("No current activity to open " + deepLink));
+            return;
+          }
           try {
             getCurrentActivity().startActivity(intent);
             promise.resolve(null);

@@ -28,7 +28,7 @@ public class GeocodingModule extends ReactContextBaseJavaModule {
      * Non-null only while an older-path lookup is running, and cleared in that task's finally
      * block.
      */
-    private ExecutorService executor = null;
+    private volatile ExecutorService executor = null;
 
     public GeocodingModule(ReactApplicationContext reactContext) {
         super(reactContext);

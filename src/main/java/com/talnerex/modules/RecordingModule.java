@@ -25,10 +25,12 @@ public class RecordingModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getAudioFocus(Promise promise) {
-        // AUDIOFOCUS_GAIN requests focus for an unknown duration. The grant result is only passed
-        // to the debug log.
+        // AUDIOFOCUS_GAIN requests focus for an unknown duration. The promise resolves with the
+        // grant result, AUDIOFOCUS_REQUEST_GRANTED or AUDIOFOCUS_REQUEST_FAILED.
         AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build();
-        Utils.logDebug("RecordingModule", "focusRequest:" + sharedData.reactContext.getSystemService(AudioManager.class).requestAudioFocus(focusRequest));
+        int result = sharedData.reactContext.getSystemService(AudioManager.class).requestAudioFocus(focusRequest);
+        Utils.logDebug("RecordingModule", "focusRequest:" + result);
+        promise.resolve(result);
     }
 
     @ReactMethod
@@ -36,10 +38,12 @@ public class RecordingModule extends ReactContextBaseJavaModule {
         // Routes audio over the Bluetooth SCO link. Each start should be paired with
         // stopRecorderAudio.
         sharedData.reactContext.getSystemService(AudioManager.class).startBluetoothSco();
+        promise.resolve(null);
     }
 
     @ReactMethod
     public void stopRecorderAudio(Promise promise) {
         sharedData.reactContext.getSystemService(AudioManager.class).stopBluetoothSco();
+        promise.resolve(null);
     }
 }

@@ -43,9 +43,8 @@ public class Sony360raModule extends ReactContextBaseJavaModule implements Activ
     @Nullable
     @Override
     public Map<String, Object> getConstants() {
-        // The result is read once, when constants are exported, and a current activity must exist
-        // at that moment.
-        boolean exists = getCurrentActivity().getPackageManager().hasSystemFeature(FEATURE);
+        // The result is read once, when constants are exported.
+        boolean exists = getReactApplicationContext().getPackageManager().hasSystemFeature(FEATURE);
         return new HashMap<String, Object>() {{
             put("isCertifiedAndroid", exists);
         }};
@@ -53,7 +52,7 @@ public class Sony360raModule extends ReactContextBaseJavaModule implements Activ
 
     @ReactMethod
     public void isOptimized(Promise promise) {
-        AudioManager am = (AudioManager)getCurrentActivity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager)getReactApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         String param = am.getParameters(PARAM_KEY);
         // getParameters returns "key=value". Only the exact string "360ra_hrtf_personalized=1"
         // resolves true.
@@ -94,6 +93,7 @@ public class Sony360raModule extends ReactContextBaseJavaModule implements Activ
             case REQ_CODE:
                 // Only RESULT_OK resolves true; a canceled screen resolves false.
                 mPromise.resolve(resultCode == Activity.RESULT_OK);
+                mPromise = null;
                 break;
         }
     }

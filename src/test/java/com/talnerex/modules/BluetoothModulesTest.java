@@ -1,8 +1,17 @@
 package com.talnerex.modules;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+
 import com.talnerex.PhoneTest;
 
 import org.junit.Test;
+
+import java.util.List;
 
 /** BluetoothManagerModule and CompanionDeviceManagerModule, with headsets on the phone. */
 public class BluetoothModulesTest extends PhoneTest {
@@ -28,6 +37,8 @@ public class BluetoothModulesTest extends PhoneTest {
     assertRun("BluetoothManagerModule.isOn", "resolve false");
     assertRun("BluetoothManagerModule.turnOn", "activity android.bluetooth.adapter.action.REQUEST_ENABLE");
     assertRun("BluetoothManagerModule.openBluetoothSettings", "activity android.settings.BLUETOOTH_SETTINGS");
+    run("#close");
+    assertRun("BluetoothManagerModule.turnOn");
   }
 
   @Test
@@ -49,11 +60,32 @@ public class BluetoothModulesTest extends PhoneTest {
     assertRun("BluetoothManagerModule.getLeaSameCigAddress \"" + LEFT + "\"", "resolve \"" + RIGHT + "\"");
   }
 
+  private static List<BluetoothGatt> gatts(String address) {
+    return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
+  }
+
   @Test
   public void nameIsReadOverGatt() {
     run("#pair " + LEFT + " le Left-Bud");
     assertRun("BluetoothManagerModule.getCompleteNameFromGatt \"" + LEFT + "\"", "callback [\"Left-Bud\"]");
     assertRun("BluetoothManagerModule.getCompleteNameFromGatt \"" + LEFT + "\"", "callback [\"Left-Bud\"]");
+    for (BluetoothGatt gatt : gatts(LEFT)) assertTrue(shadowOf(gatt).isClosed());
+  }
+
+  @Test
+  public void failedNameLookupsAnswerAndCloseTheConnection() {
+    run("#pair " + OTHER + " classic Other");
+    assertRun("BluetoothManagerModule.getCompleteNameFromGatt \"" + OTHER + "\"", "callback [null]");
+    assertTrue(shadowOf(gatts(OTHER).get(0)).isClosed());
+
+    // Discovery fails on a headset that connected.
+    assertRun("BluetoothManagerModule.getCompleteNameFromGatt \"" + RIGHT + "\"");
+    BluetoothGatt gatt = gatts(RIGHT).get(0);
+    shadowOf(gatt).notifyConnection(RIGHT);
+    shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+    assertTrue(shadowOf(gatt).isClosed());
+    assertRun("BluetoothManagerModule.getCompleteNameFromGatt \"" + RIGHT + "\"");
+    assertEquals(2, gatts(RIGHT).size());
   }
 
   @Test

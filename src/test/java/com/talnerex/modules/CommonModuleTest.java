@@ -13,6 +13,7 @@ import com.talnerex.PhoneTest;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -30,6 +31,16 @@ public class CommonModuleTest extends PhoneTest {
     int shortWidth = Integer.parseInt(run("CommonModule.getTextWidth \"ab\" 14 null").get(0).substring(8));
     int longWidth = Integer.parseInt(run("CommonModule.getTextWidth \"abcdefgh\" 14 null").get(0).substring(8));
     assertTrue(shortWidth > 0 && longWidth > shortWidth);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void textWidthFollowsFontSizeAndFamily() {
+    int small = Integer.parseInt(run("CommonModule.getTextWidth \"abc\" 10 null").get(0).substring(8));
+    int large = Integer.parseInt(run("CommonModule.getTextWidth \"abc\" 40 null").get(0).substring(8));
+    int mono = Integer.parseInt(run("CommonModule.getTextWidth \"iii\" 40 \"monospace\"").get(0).substring(8));
+    int sans = Integer.parseInt(run("CommonModule.getTextWidth \"iii\" 40 null").get(0).substring(8));
+    assertTrue(large > small && mono > sans);
   }
 
   @Test
@@ -93,7 +104,7 @@ public class CommonModuleTest extends PhoneTest {
     run("#gps off");
     assertRun("CommonModule.isGPSEnabled", "resolve false");
     assertRun("CommonModule.openGPSSettings", "activity android.settings.LOCATION_SOURCE_SETTINGS");
-    assertEquals(List.of(), run("CommonModule.callInAppReview"));
+    assertRun("CommonModule.callInAppReview", "resolve false");
     assertRun("CommonModule.showLoading", "dialog shown");
     assertRun("CommonModule.dismissLoading", "dialog dismissed");
   }

@@ -23,6 +23,8 @@ public class DeviceModulesTest extends PhoneTest {
     assertRun("DeepLinkModule.openDeepLink \"nothing://here\"", "reject android.intent.action.VIEW");
     assertRun("DeepLinkModule.isInstalledApp \"com.android.browser\"", "resolve true");
     assertRun("DeepLinkModule.isInstalledApp \"com.no.such.app\"", "resolve false");
+    run("#close");
+    assertRun("DeepLinkModule.openDeepLink \"https://example.com/\"", "reject No current activity to open https://example.com/");
   }
 
   @Test
@@ -40,9 +42,10 @@ public class DeviceModulesTest extends PhoneTest {
 
   @Test
   public void recordingTakesFocusAndScoLink() {
-    assertRun("RecordingModule.getAudioFocus", "audio focus " + AudioManager.AUDIOFOCUS_GAIN);
-    assertRun("RecordingModule.startRecorderAudio", "sco on");
-    assertRun("RecordingModule.stopRecorderAudio", "sco off");
+    assertRun("RecordingModule.getAudioFocus",
+        "resolve " + AudioManager.AUDIOFOCUS_REQUEST_GRANTED, "audio focus " + AudioManager.AUDIOFOCUS_GAIN);
+    assertRun("RecordingModule.startRecorderAudio", "resolve null", "sco on");
+    assertRun("RecordingModule.stopRecorderAudio", "resolve null", "sco off");
   }
 
   @Test
@@ -75,6 +78,9 @@ public class DeviceModulesTest extends PhoneTest {
     assertRun("Sony360raModule.getConstants", "resolve {\"isCertifiedAndroid\":true}");
     assertRun("Sony360raModule.isOptimized", "resolve false");
     run("#audio 360ra_hrtf_personalized=1");
+    assertRun("Sony360raModule.isOptimized", "resolve true");
+    run("#close");
+    assertRun("Sony360raModule.getConstants", "resolve {\"isCertifiedAndroid\":true}");
     assertRun("Sony360raModule.isOptimized", "resolve true");
   }
 
