@@ -355,7 +355,7 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getLeaConnectedDevices(final Promise promise) {
         // The LE Audio APIs need API 33. Older systems resolve an empty array.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             // Any status other than FEATURE_SUPPORTED, including error codes, counts as
             // unsupported and yields an empty array.
@@ -397,7 +397,7 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getLeaSameCigAddress(String bdAddress, final Promise promise) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             final BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             final BluetoothDevice inactiveDevice = manager.getAdapter().getRemoteDevice(bdAddress);
             manager.getAdapter().getProfileProxy(mContext, new BluetoothProfile.ServiceListener() {

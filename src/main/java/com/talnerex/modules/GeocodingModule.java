@@ -41,7 +41,7 @@ public class GeocodingModule extends ReactContextBaseJavaModule {
 
         // The listener overload of getFromLocation exists only from API 33 and reports its result
         // through callbacks instead of blocking.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             geocoder.getFromLocation(latitude, longitude, 1, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {
