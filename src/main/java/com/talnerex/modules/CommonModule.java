@@ -275,8 +275,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void showLoading() {
-    ReactContext mContext = getReactApplicationContext();
-    Activity currentActivity = mContext.getCurrentActivity();
+    Activity currentActivity = getReactApplicationContext().getCurrentActivity();
     if (null != progressHUD) {
       if (progressHUD.isShowing()) {
         progressHUD.dismiss();

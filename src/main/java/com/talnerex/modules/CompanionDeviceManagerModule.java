@@ -1,6 +1,5 @@
 package com.talnerex.modules;
 
-import android.app.Activity;
 import android.companion.AssociationInfo;
 import android.companion.AssociationRequest;
 import android.companion.BluetoothDeviceFilter;
@@ -80,8 +79,7 @@ public class CompanionDeviceManagerModule extends ReactContextBaseJavaModule {
             @Override
             public void onAssociationPending(IntentSender chooserLauncher) {
                 Utils.logDebug(TAG, "onAssociationPending");
-                Activity currentActivity = null;
-                if ((currentActivity = getCurrentActivity()) == null) {
+                if (getCurrentActivity() == null) {
                     promise.resolve(false);
                     return;
                 }
