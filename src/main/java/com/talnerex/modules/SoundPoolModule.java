@@ -66,11 +66,6 @@ public class SoundPoolModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void playShutter() {
-        AudioAttributes attributes = new AudioAttributes.Builder()
-            .setUsage(AudioAttributes.USAGE_ALARM)
-            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-            .build();
-
         Log.d("debug", "soundpool shutter");
         // Plays at full volume on both channels, priority 0, no loop, normal rate.
         soundPool.play(shutterSound, 1f, 1f, 0, 0, 1f);
@@ -78,11 +73,6 @@ public class SoundPoolModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void playComplete() {
-        AudioAttributes attributes = new AudioAttributes.Builder()
-            .setUsage(AudioAttributes.USAGE_ALARM)
-            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-            .build();
-
         Log.d("debug", "soundpool shutter");
         soundPool.play(completeSound, 1f, 1f, 0, 0, 1f);
     }
