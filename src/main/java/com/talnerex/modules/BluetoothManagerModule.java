@@ -142,7 +142,7 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Each intent carries a single action, so at most one of these independent branches
             // runs.
@@ -366,7 +366,7 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
 
             manager.getAdapter().getProfileProxy(mContext, new BluetoothProfile.ServiceListener() {
                 @Override
-                public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+                public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
                     WritableArray result = new WritableNativeArray();
                     final BluetoothLeAudio proxyLea = (BluetoothLeAudio) bluetoothProfile;
                     List<BluetoothDevice> devices = proxyLea.getConnectedDevices();
@@ -382,7 +382,7 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public void onServiceDisconnected(int i) {
+                public void onServiceDisconnected(int profile) {
 
                 }
             }, BluetoothProfile.LE_AUDIO);
@@ -410,12 +410,12 @@ public class BluetoothManagerModule extends ReactContextBaseJavaModule {
                         if (bdAddress.equals(device.getAddress())) {
                             continue;
                         }
-                        int deviceCigAddress = proxyLea.getGroupId(inactiveDevice);
-                        int connectedCigAddress = proxyLea.getGroupId(device);
+                        int deviceGroupId = proxyLea.getGroupId(inactiveDevice);
+                        int connectedGroupId = proxyLea.getGroupId(device);
                         // The first match wins. The proxy is closed after resolving, and the
                         // method returns early.
-                        if (deviceCigAddress != BluetoothLeAudio.GROUP_ID_INVALID
-                                && deviceCigAddress == connectedCigAddress) {
+                        if (deviceGroupId != BluetoothLeAudio.GROUP_ID_INVALID
+                                && deviceGroupId == connectedGroupId) {
                             promise.resolve(device.getAddress());
                             manager.getAdapter().closeProfileProxy(BluetoothProfile.LE_AUDIO, proxyLea);
                             return;
