@@ -19,7 +19,7 @@ public class SoundPoolModule extends ReactContextBaseJavaModule {
     public static SoundPool soundPool;
     public static int shutterSound;
     public static int completeSound;
-    public static int usageType;
+    public static int savedVolumeControlStream;
 
     public SoundPoolModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -60,7 +60,7 @@ public class SoundPoolModule extends ReactContextBaseJavaModule {
 
         // The current volume-key stream is saved so releaseSoundPool can restore it. Meanwhile,
         // hardware volume keys adjust the alarm stream these sounds use.
-        usageType = getCurrentActivity().getVolumeControlStream();
+        savedVolumeControlStream = getCurrentActivity().getVolumeControlStream();
         getCurrentActivity().setVolumeControlStream(AudioManager.STREAM_ALARM);
     }
 
@@ -81,7 +81,7 @@ public class SoundPoolModule extends ReactContextBaseJavaModule {
     public void releaseSoundPool() {
         // The volume-key stream is restored while the activity is still reachable, before the pool
         // is torn down.
-        getCurrentActivity().setVolumeControlStream(usageType);
+        getCurrentActivity().setVolumeControlStream(savedVolumeControlStream);
         Log.d("debug", "soundpool released / StreamType:" + getCurrentActivity().getVolumeControlStream());
         soundPool.release();
         soundPool.unload(shutterSound);
