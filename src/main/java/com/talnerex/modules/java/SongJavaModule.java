@@ -42,7 +42,7 @@ public class SongJavaModule extends BaseJavaModule{
         {
             if (latestIntent == null) return null;
             String action = latestIntent.getAction();
-            String cmd = latestIntent.getStringExtra("track");
+            String track = latestIntent.getStringExtra("track");
 
             WritableMap results = Arguments.createMap();
             if(latestIntent.hasExtra("albumid"))
@@ -58,8 +58,8 @@ public class SongJavaModule extends BaseJavaModule{
             // extra is missing.
             if(latestIntent.hasExtra("track"))
             {
-                results.putString("track", cmd);
-                results.putString("title", cmd);
+                results.putString("track", track);
+                results.putString("title", track);
             }
 
             // "playstate" takes precedence over "playing" when both are present; if neither is
@@ -87,8 +87,8 @@ public class SongJavaModule extends BaseJavaModule{
          */
         public void parseData(Intent intent) {
             if (intent == null) return;
-            String cmd = intent.getStringExtra("track");
-            if(cmd == null){
+            String track = intent.getStringExtra("track");
+            if(track == null){
                 return;
             }
             latestIntent = intent;
