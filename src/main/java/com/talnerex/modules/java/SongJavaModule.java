@@ -48,8 +48,7 @@ public class SongJavaModule extends BaseJavaModule{
             if(latestIntent.hasExtra("albumid"))
             {
                 // The long album id is cast to int, so values beyond the int range wrap.
-                long value = latestIntent.getLongExtra("albumid", -1);
-                results.putInt("albumid", (int) value);
+                results.putInt("albumid", (int) latestIntent.getLongExtra("albumid", -1));
             }
             results.putString("id", latestIntent.getStringExtra("id"));
             results.putString("album", latestIntent.getStringExtra("album"));
@@ -66,13 +65,11 @@ public class SongJavaModule extends BaseJavaModule{
             // present, playing is false.
             if(latestIntent.hasExtra("playstate"))
             {
-                boolean value = latestIntent.getBooleanExtra("playstate", false);
-                results.putBoolean("playing", value);
+                results.putBoolean("playing", latestIntent.getBooleanExtra("playstate", false));
             }
             else
             {
-                boolean value = latestIntent.getBooleanExtra("playing", false);
-                results.putBoolean("playing", value);
+                results.putBoolean("playing", latestIntent.getBooleanExtra("playing", false));
             }
             // Missing duration or position is reported as 0.
             results.putDouble("duration", latestIntent.getLongExtra("duration", 0));
