@@ -25,7 +25,7 @@ public class HapticFeedbackModule extends ReactContextBaseJavaModule {
         if(v == null) return;
 
         // VibrationEffect exists only from API 26, so older versions do not vibrate at all.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(v.hasVibrator()) {
                 // createOneShot throws IllegalArgumentException unless milliseconds is positive.
                 v.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));

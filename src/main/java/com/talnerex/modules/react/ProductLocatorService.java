@@ -129,7 +129,7 @@ public class ProductLocatorService extends Service implements ServiceConnection 
         intent.setAction(ACTION_START_SERVICE);
         // From API 26 a background start needs startForegroundService. That obliges onStartCommand
         // to call startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             shared.reactContext.startForegroundService(intent);
         } else {
             shared.reactContext.startService(intent);
@@ -215,7 +215,7 @@ public class ProductLocatorService extends Service implements ServiceConnection 
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannelIfNeed();
         }
 
@@ -239,7 +239,7 @@ public class ProductLocatorService extends Service implements ServiceConnection 
 
         // Before API 26, lock-screen visibility is set per notification. From 26 the channel's
         // setting applies instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setVisibility(Notification.VISIBILITY_SECRET);
         }
 

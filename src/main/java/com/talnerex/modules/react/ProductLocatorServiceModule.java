@@ -37,7 +37,7 @@ public class ProductLocatorServiceModule extends ReactContextBaseJavaModule {
     private void sendIntentToService(String action) {
         Intent intent = new Intent(sharedData.reactContext, ProductLocatorService.class);
         intent.setAction(action);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sharedData.reactContext.startForegroundService(intent);
         } else {
             sharedData.reactContext.startService(intent);
