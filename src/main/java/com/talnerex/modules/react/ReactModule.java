@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.talnerex.modules.java.CommandJavaModule;
+import com.talnerex.modules.java.Commands;
 import com.talnerex.modules.java.JavaModule;
 import com.talnerex.modules.java.ScanJavaModule;
 import com.talnerex.modules.java.SharedDataJavaModule;
@@ -198,7 +199,7 @@ public class ReactModule extends ReactContextBaseJavaModule {
                 payload_[i] = (byte) payload.getInt(i);
             }
         }
-        javaModule.sendCommand(10, command, payload_);
+        javaModule.sendCommand(Commands.AT_VENDOR, command, payload_);
     }
 
     @ReactMethod
