@@ -135,7 +135,7 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
             // Six steps, at indexes 0 to 5. From the seventh call on, the index stays at 5 (0x1F),
             // and loopCount rises by one per call; after MaxBeepLoop such calls nothing more is
             // sent.
-            byte[] volumes = new byte[] { (byte)0x03, 0x07, 0x0D, 0x13, 0x19, 0x1F };
+            byte[] volumes = new byte[] { 0x03, 0x07, 0x0D, 0x13, 0x19, 0x1F };
             if (volumeIndex >= volumes.length) {
                 volumeIndex = volumes.length - 1;
                 loopCount ++;
