@@ -76,9 +76,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
         }
         AudioManager audioManager = sharedData.reactContext.getSystemService(AudioManager.class);
 
-        boolean isPlayback = audioManager.isMusicActive();
-
-        promise.resolve(isPlayback);
+        promise.resolve(audioManager.isMusicActive());
 
     }
 
@@ -115,8 +113,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getCurrentTimeZone(Promise promise) {
-        String timeZoneId = TimeZone.getDefault().getID();
-        promise.resolve(timeZoneId);
+        promise.resolve(TimeZone.getDefault().getID());
     }
 
     @ReactMethod
@@ -127,8 +124,7 @@ public class CommonModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void hasGpsFeature(Promise promise) {
-        boolean hasGpsFeature = getReactApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-        promise.resolve(hasGpsFeature);
+        promise.resolve(getReactApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS));
     }
 
 

@@ -213,9 +213,8 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
                 }
             });
             mService.addHandler(mHandler);
-            BluetoothDevice device = mService.getDevice();
             // Drops any link the service already holds before connecting to the target address.
-            if (device != null)
+            if (mService.getDevice() != null)
                 mService.disconnectDevice();
             mService.connectToDevice(connectingDeviceId);
         }

@@ -161,8 +161,7 @@ public class ProductLocatorService extends Service implements ServiceConnection 
     }
 
     private void bindBredrService() {
-        Intent intent = new Intent(this, GAIABREDRService.class);
-        bindService(intent, this, BIND_AUTO_CREATE);
+        bindService(new Intent(this, GAIABREDRService.class), this, BIND_AUTO_CREATE);
     }
 
     private void unbindBredrService() {

@@ -35,7 +35,6 @@ import com.facebook.react.bridge.WritableNativeMap;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -292,9 +291,8 @@ public class ReactModule extends ReactContextBaseJavaModule {
             public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
                 BluetoothA2dp profile = (BluetoothA2dp) bluetoothProfile;
                 WritableArray numbers = new WritableNativeArray();
-                List<BluetoothDevice> list = profile.getConnectedDevices();
 
-                for (BluetoothDevice device : list) {
+                for (BluetoothDevice device : profile.getConnectedDevices()) {
                     WritableMap data = new WritableNativeMap();
                     // getName can return null, so "name" may be null in the result.
                     data.putString("address", device.getAddress());
@@ -358,8 +356,7 @@ public class ReactModule extends ReactContextBaseJavaModule {
     public void isGPSEnabled(Promise promise) {
         // Only the GPS provider is checked. Network location being on does not count.
         final LocationManager manager = (LocationManager) sharedData.mainActivity.getSystemService(Context.LOCATION_SERVICE);
-        Boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        promise.resolve(enabled);
+        promise.resolve(manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
     }
 
     @ReactMethod
