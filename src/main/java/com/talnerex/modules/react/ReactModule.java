@@ -290,17 +290,17 @@ public class ReactModule extends ReactContextBaseJavaModule {
             @Override
             public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
                 BluetoothA2dp profile = (BluetoothA2dp) bluetoothProfile;
-                WritableArray numbers = new WritableNativeArray();
+                WritableArray devices = new WritableNativeArray();
 
                 for (BluetoothDevice device : profile.getConnectedDevices()) {
                     WritableMap data = new WritableNativeMap();
                     // getName can return null, so "name" may be null in the result.
                     data.putString("address", device.getAddress());
                     data.putString("name", device.getName());
-                    numbers.pushMap(data);
+                    devices.pushMap(data);
                 }
 
-                promise.resolve(numbers);
+                promise.resolve(devices);
                 adapter.closeProfileProxy(BluetoothProfile.A2DP, profile);
             }
 
