@@ -41,7 +41,7 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
     private int loopCount = 0;
     private int volumeIndex = 0;
     static int MaxBeepLoop = 5;
-    private BluetoothDevice _connectedDevice;
+    private BluetoothDevice foundDevice;
     private BLEScanner scanner = new BLEScanner();
     private Callback connectCallBack;
     private Callback completeCallBack;
@@ -76,7 +76,7 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
                     // The address match is an exact String.equals. Scanning keeps running after a
                     // match, but only a match with no bind held calls startThread.
                     if (device.getAddress().equals(connectingDeviceId) && mThread == null) {
-                        _connectedDevice = device;
+                        foundDevice = device;
                         startThread();
                     }
                 }
@@ -226,7 +226,7 @@ public class ProductLocatorModule extends ReactContextBaseJavaModule implements 
     private void startPauseMusic() {
         // This is the only place connectedDevice is set, and setting it is what stops the 30 s
         // timeout from reporting failure.
-        connectedDevice = _connectedDevice;
+        connectedDevice = foundDevice;
         sendConnectCallBack(true);
 
         // Created first because pauseMusic sends nothing without a gaiaManager.
