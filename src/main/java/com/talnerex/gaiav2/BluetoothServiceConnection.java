@@ -19,11 +19,9 @@ class BluetoothServiceConnection implements ServiceConnection {
      */
     public void onServiceConnected(ComponentName name, IBinder binder) {
         if (thread != null) {
-            GAIABREDRService bluetoothService = ((GAIABREDRService.LocalBinder) binder).getService();
-
             // The service is stored before the callback runs, because onServiceConnected passes
             // thread.service on to its callback.
-            thread.service = bluetoothService;
+            thread.service = ((GAIABREDRService.LocalBinder) binder).getService();
             thread.onServiceConnected();
         }
 

@@ -30,7 +30,7 @@ public class BluetoothThread {
 
         this.mThread = new BluetoothServiceConnection(this);
         Intent activity = new Intent(sharedData.reactContext, GAIABREDRService.class);
-        Boolean binded = sharedData.reactContext.bindService(activity, this.mThread, Context.BIND_AUTO_CREATE);
+        sharedData.reactContext.bindService(activity, this.mThread, Context.BIND_AUTO_CREATE);
     }
 
     /**

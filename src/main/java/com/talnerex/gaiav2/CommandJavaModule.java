@@ -48,8 +48,6 @@ public class CommandJavaModule extends BaseJavaModule implements MainGaiaManager
 
                 byte[] payload = packet.getPayload();
 
-                int commandId = command;
-
                 WritableMap responseMap = Arguments.createMap();
 
                 ArrayList<Integer> list = new ArrayList<Integer>();
@@ -62,7 +60,7 @@ public class CommandJavaModule extends BaseJavaModule implements MainGaiaManager
 
                 WritableArray writableArray = Arguments.fromList(list);
 
-                responseMap.putInt("commandId", commandId);
+                responseMap.putInt("commandId", command);
                 responseMap.putArray("payload", writableArray);
 
                 sharedData.sendEvent("receiveCommand", responseMap);

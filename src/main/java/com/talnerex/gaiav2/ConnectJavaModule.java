@@ -159,9 +159,7 @@ public class ConnectJavaModule extends BaseJavaModule {
         Intent activity = new Intent(sharedData.reactContext, GAIABREDRService.class);
         activity.putExtra("Device Bluetooth address", sharedData.connectingDevice.getAddress());
 
-        Boolean binded = sharedData.reactContext.bindService(activity, this.connectionService, Context.BIND_AUTO_CREATE);
-
-        return binded;
+        return sharedData.reactContext.bindService(activity, this.connectionService, Context.BIND_AUTO_CREATE);
     }
 
     /**

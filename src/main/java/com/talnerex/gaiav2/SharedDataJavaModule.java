@@ -79,9 +79,7 @@ public class SharedDataJavaModule {
      * The callback runs on that thread after duration milliseconds.
      */
     public void setTimeOut(final int duration, final TimeOutCallBack callBack) {
-        final Handler handler = new Handler();
-
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 callBack.run();
