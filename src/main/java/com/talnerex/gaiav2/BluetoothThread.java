@@ -9,7 +9,7 @@ import com.qualcomm.gaiacontrol.services.BluetoothService;
 import com.qualcomm.gaiacontrol.services.GAIABREDRService;
 
 public class BluetoothThread {
-    private BluetoothServiceConnection mThread;
+    private BluetoothServiceConnection mServiceConnection;
     public BluetoothService service;
     private SharedDataJavaModule sharedData;
     private Handler mHandler;
@@ -28,9 +28,9 @@ public class BluetoothThread {
 
         this.stop();
 
-        this.mThread = new BluetoothServiceConnection(this);
-        Intent activity = new Intent(sharedData.reactContext, GAIABREDRService.class);
-        sharedData.reactContext.bindService(activity, this.mThread, Context.BIND_AUTO_CREATE);
+        this.mServiceConnection = new BluetoothServiceConnection(this);
+        Intent intent = new Intent(sharedData.reactContext, GAIABREDRService.class);
+        sharedData.reactContext.bindService(intent, this.mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -46,9 +46,9 @@ public class BluetoothThread {
             this.mHandler = null;
         }
 
-        if (this.mThread != null) {
-            sharedData.reactContext.unbindService(this.mThread);
-            this.mThread = null;
+        if (this.mServiceConnection != null) {
+            sharedData.reactContext.unbindService(this.mServiceConnection);
+            this.mServiceConnection = null;
         }
     }
 

@@ -156,10 +156,10 @@ public class ConnectJavaModule extends BaseJavaModule {
 
         // The BR/EDR service class is bound for every transport. The device address travels as an
         // intent extra.
-        Intent activity = new Intent(sharedData.reactContext, GAIABREDRService.class);
-        activity.putExtra("Device Bluetooth address", sharedData.connectingDevice.getAddress());
+        Intent intent = new Intent(sharedData.reactContext, GAIABREDRService.class);
+        intent.putExtra("Device Bluetooth address", sharedData.connectingDevice.getAddress());
 
-        return sharedData.reactContext.bindService(activity, this.connectionService, Context.BIND_AUTO_CREATE);
+        return sharedData.reactContext.bindService(intent, this.connectionService, Context.BIND_AUTO_CREATE);
     }
 
     /**
