@@ -122,9 +122,9 @@ public class JavaModule {
     public interface JavaModuleCallback {
         void connectionStateChange(Boolean connected);
         void receiveCommandResponse(CommandJavaModule.CommandResponse commandResponse);
-        void upgradeProgressChanged(double value, long timeRemainingSecond);
-        void upgradeConfirmationNotified(int value);
+        void upgradeProgressChanged(double percentage, long timeRemainingSecond);
+        void upgradeConfirmationNotified(int confirmationType);
         void upgradeFinished();
-        void upgradeAborted(int value, String abortMsg);
+        void upgradeAborted(int errorCode, String abortMsg);
     }
 }
