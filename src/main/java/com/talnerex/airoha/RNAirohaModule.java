@@ -38,10 +38,10 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
     private static final int ROLE_SWITCH = 0x0CD7;
 
     private static final byte RACE_INDICATOR = 0x05;
-    private static final byte RACE_TYPE_CMD_NEED_RES = (byte) 0x5A;
-    private static final byte RACE_TYPE_RESPONSE = (byte) 0x5B;
-    private static final byte RACE_TYPE_NOTIFICATION = (byte) 0x5D;
-    private static final byte RACE_TYPE_ERROR_CODE = (byte) 0x5E;
+    private static final byte RACE_TYPE_CMD_NEED_RES = 0x5A;
+    private static final byte RACE_TYPE_RESPONSE = 0x5B;
+    private static final byte RACE_TYPE_NOTIFICATION = 0x5D;
+    private static final byte RACE_TYPE_ERROR_CODE = 0x5E;
 
     private static final int CONNECTION_MODE_SPP = 1;
     private static final int CONNECTION_MODE_BLE = 2;
@@ -213,7 +213,7 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
         payloads[3] = (byte) ((payloadLength >> 8) & 0xff);
         payloads[4] = (byte) (GET_BR_EDR_ADDRESS & 0xff);
         payloads[5] = (byte) (GET_BR_EDR_ADDRESS >> 8 & 0xff);
-        payloads[6] = (byte) 0x00;
+        payloads[6] = 0x00;
         Log.w(TAG, "sendCommand=" + Converter.byte2HexStr(payloads));
         if (!send(payloads)) {
             promise.reject(new Exception("Failed to getBrEdrAddress"));
@@ -255,7 +255,7 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
                 ArrayList<Integer> integers = new ArrayList<Integer>();
 
                 for (int i = 0; i < payload.length; ++i) {
-                    Integer integer = (int) (payload[i] & 0xFF);
+                    Integer integer = payload[i] & 0xFF;
                     integers.add(integer);
                 }
                 WritableArray argumentArray = Arguments.fromList(integers);
@@ -284,7 +284,7 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
                 System.arraycopy(receivedData, 8, payload, 0, payload.length);
                 ArrayList<Integer> integers = new ArrayList<Integer>();
                 for (int i = 0; i < payload.length; ++i) {
-                    Integer integer = (int) (payload[i] & 0xFF);
+                    Integer integer = payload[i] & 0xFF;
                     integers.add(integer);
                 }
 
