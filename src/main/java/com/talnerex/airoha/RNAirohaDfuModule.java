@@ -110,8 +110,7 @@ public class RNAirohaDfuModule extends ReactContextBaseJavaModule {
     // The listener is registered before startDataTransfer so that status changes from the start of
     // the transfer reach JS.
     AirohaSDK.getInst().getAirohaFotaControl().registerOTAStatusListener(mFotaStatusListener);
-    FotaSettings.FotaTypeEnum fotaType = FotaSettings.FotaTypeEnum.Typical;
-    FotaSettings fotaSettings = new FotaSettings(fotaType, fte, path, path);
+    FotaSettings fotaSettings = new FotaSettings(FotaSettings.FotaTypeEnum.Typical, fte, path, path);
     fotaSettings.setFotaMode(FotaSettings.FotaModeEnum.Adaptive);
     fotaSettings.setBatteryLevelThrd(10);
     AirohaSDK.getInst().getAirohaFotaControl().startDataTransfer(fotaSettings, null);

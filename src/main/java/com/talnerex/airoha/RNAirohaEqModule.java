@@ -164,9 +164,8 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void setEqParam(int presetIndex, ReadableMap data, boolean isCurrent, Promise promise) {
-    int currentEqModeIndex = presetIndex;
     AirohaEQPayload eqPayload = new AirohaEQPayload();
-    int mIndex = fineEqIndexByCategoryId(currentEqModeIndex);
+    int mIndex = fineEqIndexByCategoryId(presetIndex);
     float globalGain = (float) data.getDouble("globalGain");
     LinkedList<AirohaEQPayload.EQIDParam> listFreq = createUiData(data);
 
@@ -207,8 +206,7 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void saveEqParam(int presetIndex, Promise promise) {
-    int currentEqModeIndex = presetIndex;
-    int mIndex = fineEqIndexByCategoryId(currentEqModeIndex);
+    int mIndex = fineEqIndexByCategoryId(presetIndex);
     if (mIndex < 0) {
       promise.reject(new Exception("Failed to saveEqParam"));
       return;

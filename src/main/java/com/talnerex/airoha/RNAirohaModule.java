@@ -255,8 +255,7 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
                 ArrayList<Integer> integers = new ArrayList<Integer>();
 
                 for (int i = 0; i < payload.length; ++i) {
-                    Integer integer = payload[i] & 0xFF;
-                    integers.add(integer);
+                    integers.add(payload[i] & 0xFF);
                 }
                 WritableArray argumentArray = Arguments.fromList(integers);
 
@@ -284,8 +283,7 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
                 System.arraycopy(receivedData, 8, payload, 0, payload.length);
                 ArrayList<Integer> integers = new ArrayList<Integer>();
                 for (int i = 0; i < payload.length; ++i) {
-                    Integer integer = payload[i] & 0xFF;
-                    integers.add(integer);
+                    integers.add(payload[i] & 0xFF);
                 }
 
                 WritableArray argumentArray = Arguments.fromList(integers);

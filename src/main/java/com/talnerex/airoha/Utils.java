@@ -2,7 +2,6 @@ package com.talnerex.airoha;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -26,8 +25,7 @@ public class Utils {
             return null;
         float[] result = new float[array.size()];
         for (int i = 0; i < array.size(); i++) {
-            ReadableType type = array.getType(i);
-            switch (type) {
+            switch (array.getType(i)) {
                 case Number:
                     result[i] = (float) array.getDouble(i);
                     break;
