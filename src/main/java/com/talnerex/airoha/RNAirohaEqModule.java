@@ -235,9 +235,9 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
     LinkedList<AirohaEQPayload.EQIDParam> mEQIDParamList = new LinkedList<AirohaEQPayload.EQIDParam>();
 
     // bandNum drives the loop below, so each of these arrays needs at least bandNum entries.
-    float[] gains = Utils.readbleArrayToDoubleArray(data.getArray("gains"));
-    float[] freq = Utils.readbleArrayToDoubleArray(data.getArray("freq"));
-    float[] q = Utils.readbleArrayToDoubleArray(data.getArray("q"));
+    float[] gains = Utils.readableArrayToFloatArray(data.getArray("gains"));
+    float[] freq = Utils.readableArrayToFloatArray(data.getArray("freq"));
+    float[] q = Utils.readableArrayToFloatArray(data.getArray("q"));
 
     if (gains != null && freq != null && q != null) {
       int bandNum = data.getInt("bandNum");

@@ -20,7 +20,7 @@ public class Utils {
     }
 
 
-    public static float[] readbleArrayToDoubleArray(@Nullable ReadableArray array) {
+    public static float[] readableArrayToFloatArray(@Nullable ReadableArray array) {
         if (array == null)
             return null;
         float[] result = new float[array.size()];
