@@ -64,7 +64,7 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   /**
    * Returns the list position of the first preset with this category id, or -1 when none matches.
    */
-  private int fineEqIndexByCategoryId(int categoryId) {
+  private int findEqIndexByCategoryId(int categoryId) {
     for (int i = 0; i < mEqSettingsList.size(); i++) {
       if (mEqSettingsList.get(i).getCategoryId() == categoryId) {
         return i;
@@ -113,7 +113,7 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void setEqBank(int bankIndex, Promise promise) {
-    int setBankIndex = fineEqIndexByCategoryId(bankIndex);
+    int setBankIndex = findEqIndexByCategoryId(bankIndex);
     if (setBankIndex < 0) {
       promise.reject(new Exception("Failed to setEqBank"));
       return;
@@ -128,7 +128,7 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getEqParams(int categoryId, Promise promise) {
-    int current_index = fineEqIndexByCategoryId(categoryId);
+    int current_index = findEqIndexByCategoryId(categoryId);
     if (current_index < 0) {
       promise.reject(new Exception("Failed to getEqParams"));
       return;
@@ -165,7 +165,7 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setEqParam(int presetIndex, ReadableMap data, boolean isCurrent, Promise promise) {
     AirohaEQPayload eqPayload = new AirohaEQPayload();
-    int mIndex = fineEqIndexByCategoryId(presetIndex);
+    int mIndex = findEqIndexByCategoryId(presetIndex);
     float globalGain = (float) data.getDouble("globalGain");
     LinkedList<AirohaEQPayload.EQIDParam> listFreq = createUiData(data);
 
@@ -206,7 +206,7 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void saveEqParam(int presetIndex, Promise promise) {
-    int mIndex = fineEqIndexByCategoryId(presetIndex);
+    int mIndex = findEqIndexByCategoryId(presetIndex);
     if (mIndex < 0) {
       promise.reject(new Exception("Failed to saveEqParam"));
       return;
