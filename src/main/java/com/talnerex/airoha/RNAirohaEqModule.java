@@ -165,7 +165,7 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setEqParam(int presetIndex, ReadableMap data, boolean isCurrent, Promise promise) {
     AirohaEQPayload eqPayload = new AirohaEQPayload();
-    int mIndex = findEqIndexByCategoryId(presetIndex);
+    int eqIndex = findEqIndexByCategoryId(presetIndex);
     float globalGain = (float) data.getDouble("globalGain");
     LinkedList<AirohaEQPayload.EQIDParam> listFreq = createUiData(data);
 
@@ -181,15 +181,15 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
       eqPayload.setAllSampleRates(sampleRates);
       eqPayload.setBandCount(listFreq.size());
       eqPayload.setIirParams(listFreq);
-      eqPayload.setIndex(mIndex);
+      eqPayload.setIndex(eqIndex);
 
       eqPayload.setRightGain(globalGain);
       eqPayload.setLeftGain(globalGain);
 
       // The cached preset takes the new bands and gain, so saveEqParam and getEqParams send and
       // show them.
-      if (mIndex >= 0) {
-        AirohaEQPayload cached = mEqSettingsList.get(mIndex).getEqPayload();
+      if (eqIndex >= 0) {
+        AirohaEQPayload cached = mEqSettingsList.get(eqIndex).getEqPayload();
         cached.setIirParams(listFreq);
         cached.setRightGain(globalGain);
         cached.setLeftGain(globalGain);
@@ -206,22 +206,22 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void saveEqParam(int presetIndex, Promise promise) {
-    int mIndex = findEqIndexByCategoryId(presetIndex);
-    if (mIndex < 0) {
+    int eqIndex = findEqIndexByCategoryId(presetIndex);
+    if (eqIndex < 0) {
       promise.reject(new Exception("Failed to saveEqParam"));
       return;
     }
-    LinkedList<AirohaEQPayload.EQIDParam> listFreq = mEqSettingsList.get(mIndex)
+    LinkedList<AirohaEQPayload.EQIDParam> listFreq = mEqSettingsList.get(eqIndex)
       .getEqPayload().
         getIirParams();
 
     AirohaEQPayload eqPayload = new AirohaEQPayload();
-    float currentGain = mEqSettingsList.get(mIndex).getEqPayload().getRightGain();
+    float currentGain = mEqSettingsList.get(eqIndex).getEqPayload().getRightGain();
     int sampleRate[] = {44100, 48000};
     eqPayload.setAllSampleRates(sampleRate);
     eqPayload.setBandCount(listFreq.size());
     eqPayload.setIirParams(listFreq);
-    eqPayload.setIndex(mIndex);
+    eqPayload.setIndex(eqIndex);
 
     eqPayload.setRightGain(currentGain);
     eqPayload.setLeftGain(currentGain);
@@ -232,7 +232,7 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   }
 
   private LinkedList<AirohaEQPayload.EQIDParam> createUiData(ReadableMap data) {
-    LinkedList<AirohaEQPayload.EQIDParam> mEQIDParamList = new LinkedList<AirohaEQPayload.EQIDParam>();
+    LinkedList<AirohaEQPayload.EQIDParam> eqIDParamList = new LinkedList<AirohaEQPayload.EQIDParam>();
 
     // bandNum drives the loop below, so each of these arrays needs at least bandNum entries.
     float[] gains = Utils.readableArrayToFloatArray(data.getArray("gains"));
@@ -248,11 +248,11 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
         eqIDParam.setGainValue(gains[i]);
         eqIDParam.setQValue(q[i]);
 
-        mEQIDParamList.add(eqIDParam);
+        eqIDParamList.add(eqIDParam);
       }
     }
 
-    return mEQIDParamList;
+    return eqIDParamList;
   }
 
   /**
@@ -267,15 +267,15 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
 
     @Override
     public void onRead(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
-      Promise mCallback = mEqPromises.pop(KEY_INIT_EQ);
-      if (mCallback == null) {
+      Promise promise = mEqPromises.pop(KEY_INIT_EQ);
+      if (promise == null) {
         return;
       }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
         mEqSettingsList = (LinkedList<AirohaEQSettings>) airohaBaseMsg.getMsgContent();
-        mCallback.resolve(true);
+        promise.resolve(true);
       } else {
-        mCallback.reject(new Exception("Failed to init"));
+        promise.reject(new Exception("Failed to init"));
       }
     }
   }
@@ -287,14 +287,14 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   class SetEqParamListener implements AirohaDeviceListener {
     @Override
     public void onChanged(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
-      Promise mCallback = mEqPromises.pop(KEY_SET_EQ_PARAM);
-      if (mCallback == null) {
+      Promise promise = mEqPromises.pop(KEY_SET_EQ_PARAM);
+      if (promise == null) {
         return;
       }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
-        mCallback.resolve(true);
+        promise.resolve(true);
       } else {
-        mCallback.reject(new Exception("Failed to setEqParam"));
+        promise.reject(new Exception("Failed to setEqParam"));
       }
     }
 
@@ -306,14 +306,14 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   class SaveEqParamListener implements AirohaDeviceListener {
     @Override
     public void onChanged(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
-      Promise mCallback = mEqPromises.pop(KEY_SAVE_EQ_PARAM);
-      if (mCallback == null) {
+      Promise promise = mEqPromises.pop(KEY_SAVE_EQ_PARAM);
+      if (promise == null) {
         return;
       }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
-        mCallback.resolve(true);
+        promise.resolve(true);
       } else {
-        mCallback.reject(new Exception("Failed to saveEqParam"));
+        promise.reject(new Exception("Failed to saveEqParam"));
       }
     }
 
@@ -326,14 +326,14 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   class SetEqStateListener implements AirohaDeviceListener {
     @Override
     public void onChanged(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
-      Promise mCallback = mEqPromises.pop(KEY_SET_EQ_STATE);
-      if (mCallback == null) {
+      Promise promise = mEqPromises.pop(KEY_SET_EQ_STATE);
+      if (promise == null) {
         return;
       }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
-        mCallback.resolve(true);
+        promise.resolve(true);
       } else {
-        mCallback.reject(new Exception("Failed to setEqState"));
+        promise.reject(new Exception("Failed to setEqState"));
       }
     }
 
@@ -345,14 +345,14 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
   class SetEqBankListener implements AirohaDeviceListener {
     @Override
     public void onChanged(AirohaStatusCode airohaStatusCode, AirohaBaseMsg airohaBaseMsg) {
-      Promise mCallback = mEqPromises.pop(KEY_SET_EQ_BANK);
-      if (mCallback == null) {
+      Promise promise = mEqPromises.pop(KEY_SET_EQ_BANK);
+      if (promise == null) {
         return;
       }
       if (airohaStatusCode == AirohaStatusCode.STATUS_SUCCESS) {
-        mCallback.resolve(true);
+        promise.resolve(true);
       } else {
-        mCallback.reject(new Exception("Failed to setEqBank"));
+        promise.reject(new Exception("Failed to setEqBank"));
       }
     }
 
