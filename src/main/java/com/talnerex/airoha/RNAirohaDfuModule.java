@@ -104,13 +104,13 @@ public class RNAirohaDfuModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void startUpgrade(String path) {
     // Earbuds get the Dual target; every other device type gets Single.
-    FotaSettings.FotaTargetEnum fte = AirohaSDK.getInst().getDeviceType().getValue() == DeviceType.EARBUDS.getValue() ? FotaSettings.FotaTargetEnum.Dual : FotaSettings.FotaTargetEnum.Single;
+    FotaSettings.FotaTargetEnum fotaTarget = AirohaSDK.getInst().getDeviceType().getValue() == DeviceType.EARBUDS.getValue() ? FotaSettings.FotaTargetEnum.Dual : FotaSettings.FotaTargetEnum.Single;
     AirohaSDK.getInst().getAirohaFotaControl()
-      .requestDFUInfo(fte);
+      .requestDFUInfo(fotaTarget);
     // The listener is registered before startDataTransfer so that status changes from the start of
     // the transfer reach JS.
     AirohaSDK.getInst().getAirohaFotaControl().registerOTAStatusListener(mFotaStatusListener);
-    FotaSettings fotaSettings = new FotaSettings(FotaSettings.FotaTypeEnum.Typical, fte, path, path);
+    FotaSettings fotaSettings = new FotaSettings(FotaSettings.FotaTypeEnum.Typical, fotaTarget, path, path);
     fotaSettings.setFotaMode(FotaSettings.FotaModeEnum.Adaptive);
     fotaSettings.setBatteryLevelThrd(10);
     AirohaSDK.getInst().getAirohaFotaControl().startDataTransfer(fotaSettings, null);

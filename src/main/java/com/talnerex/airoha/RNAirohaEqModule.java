@@ -120,10 +120,10 @@ public class RNAirohaEqModule extends ReactContextBaseJavaModule {
     }
     mEqPromises.push(KEY_SET_EQ_BANK, promise);
 
-    AirohaEQSettings ws = mEqSettingsList.get(setBankIndex);
+    AirohaEQSettings eqSettings = mEqSettingsList.get(setBankIndex);
     // Re-sends the chosen preset's stored payload with the flag set to true.
     AirohaSDK.getInst().getAirohaEQControl()
-      .setEQSetting(ws.getCategoryId(), ws.getEqPayload(), true, new SetEqBankListener());
+      .setEQSetting(eqSettings.getCategoryId(), eqSettings.getEqPayload(), true, new SetEqBankListener());
   }
 
   @ReactMethod

@@ -337,11 +337,11 @@ public class RNAirohaModule extends ReactContextBaseJavaModule implements
     }
 
     @Override
-    public void onStatusChanged(int i) {
-        Log.w(TAG, "status = " + i);
+    public void onStatusChanged(int status) {
+        Log.w(TAG, "status = " + status);
 
         // 1012: connected; 1021, 1031, 1033: connection not established; 1022: disconnected
-        switch (i) {
+        switch (status) {
             case 1012:
             {
                 mAirohaLinker.getHost(mAirohaDevice.getTargetAddr()).addHostDataListener(TAG, this);
