@@ -340,15 +340,15 @@ public class RNRtkEqModule extends ReactContextBaseJavaModule {
    */
   private BeeError applyAudioEq(int bankNumber, AudioEq audioEq) {
 
-    List wrappers = EqModelClient.getInstance().calculateEqWrapper(audioEq);
+    List<EqWrapper> wrappers = EqModelClient.getInstance().calculateEqWrapper(audioEq);
     BeeError error = null;
     // Needs the two wrappers and sends both. Fewer wrappers, or none, yields BeeError(1). The first
     // nonzero error stops the loop.
     if (wrappers != null && wrappers.size() >= 2) {
 
       for (int index = 0; index < 2; index++) {
-        byte[] eqRaw = ((EqWrapper) wrappers.get(index)).eqData;
-        byte sampleRate = ((EqWrapper) wrappers.get(index)).sampleRate;
+        byte[] eqRaw = wrappers.get(index).eqData;
+        byte sampleRate = wrappers.get(index).sampleRate;
         Utils.logDebug(TAG, "sampleRate: " + sampleRate);
 
         SetEqIndexParameterReq.Builder setIndexBuilder = new SetEqIndexParameterReq.Builder(0, bankNumber, sampleRate);

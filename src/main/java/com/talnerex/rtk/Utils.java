@@ -53,7 +53,7 @@ public class Utils {
     // and length 2 gives 0x01FF = 511, not a negative value.
     long number = 0x00000000L;
     for (int i = offset; i < offset + length; i++) {
-      number += (long)((long) byteArray[i] << (long)((length - (i - offset) - 1) * 8) & ((long)(0xFF) << (long)((length - (i - offset) - 1) * 8)));
+      number += (long) byteArray[i] << ((length - (i - offset) - 1) * 8) & ((long)(0xFF) << ((length - (i - offset) - 1) * 8));
     }
 
     return number;
