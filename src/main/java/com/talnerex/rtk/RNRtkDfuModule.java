@@ -341,7 +341,7 @@ public class RNRtkDfuModule extends ReactContextBaseJavaModule {
         // For VPOTA, use work mode 24 when the device supports it, otherwise 23
         if ("VPOTA".equals(mode)) {
             boolean vbMode = mAdapter.getSupportedModes().stream()
-                    .anyMatch(mode1 -> mode1.getWorkmode() == 24);
+                    .anyMatch(supportedMode -> supportedMode.getWorkmode() == 24);
 
             if (vbMode) {
                 bestOtaWorkMode = mAdapter.getPriorityWorkMode(24);
