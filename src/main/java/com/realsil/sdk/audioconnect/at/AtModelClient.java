@@ -325,7 +325,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
         switch (commandId) {
             case 21:
             case 22:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setCodecMode(payload[0]);
@@ -334,7 +334,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
                 notifyDeviceInfoChanged(event.getStatus(), AtDeviceInfo.INDICATOR_CODEC_MODE);
                 return true;
             case 23:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setStreamingCodec(payload[0]);
@@ -344,7 +344,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
                 return true;
             case 12:
             case 13:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setKeyAssignPattern(payload[0]);
@@ -354,7 +354,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
                 return true;
             case 41:
             case 42:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setVoiceAssistant(payload[0]);
@@ -367,7 +367,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
                 return true;
             case 47:
             case 48:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setVolumeStep(payload[0]);
@@ -378,7 +378,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
             case 49:
             case 50:
             case 51:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setVolumeLevel(payload[0]);
@@ -388,7 +388,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
                 return true;
             case 52:
             case 53:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setVolumeBalance(payload[0]);
@@ -399,7 +399,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
             case 54:
             case 55:
             case 56:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setMultipointStatus(payload[0]);
@@ -420,7 +420,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
                 notifyOperationComplete(AtConstants.Operation.AV_REMOTE_CONTROL, event.getStatus());
                 return true;
             case 62: {
-                if (event.getStatus() != 0) {
+                if (event.getStatus() != AtCallback.STATUS_SUCCESS) {
                     notifyOperationComplete(AtConstants.Operation.GET_EQ_NICK_NAME, event.getStatus());
                     return true;
                 }
@@ -447,7 +447,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
             }
             case 59:
             case 60:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setAudioPromptControlStatus(payload[0]);
@@ -458,7 +458,7 @@ public final class AtModelClient extends ModelClient<AtCallback> {
             case 64:
             case 65:
             case 66:
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == AtCallback.STATUS_SUCCESS) {
                     byte[] payload = event.getPayload();
                     if (payload != null && payload.length >= 1) {
                         getDeviceInfo().setLowLatencyMode(payload[0]);
